@@ -853,7 +853,7 @@ final class AdPlaybackController
               }
               else {
               
-                  if ((currentAd.settings != null) && currentAd.settings.showControlBar) {
+                  if ((currentAd.details != null) && currentAd.details.showControlBar) {
                       // Open Click and send tracking event
                       if (currentAd.tracker != null) {
                           String clickLink = currentAd.tracker.getClickUrl();
@@ -1024,15 +1024,15 @@ final class AdPlaybackController
                if (!StringUtil.isNotEmpty(baseUrl)) { 
                    boolean effectiveIsVideo = false;
                    if (this.adRequest.isImageFallback) {
-                       baseUrl = YuMeSDKInterfaceImpl.assetSelector.getFallbackImageUrl(this.adRequest.catalog, null);
+                       baseUrl = YuMeSDKInterfaceImpl.assetSelector.selectImageUrl(this.adRequest.catalog, null);
                    }
                    else {
                        effectiveIsVideo = !this.adRequest.isImageAd;
                        if (effectiveIsVideo) {
-                           baseUrl = YuMeSDKInterfaceImpl.assetSelector.getVideoUrl(this.adRequest.catalog, null);
+                           baseUrl = YuMeSDKInterfaceImpl.assetSelector.selectVideoUrl(this.adRequest.catalog, null);
                        }
                        else {
-                           baseUrl = YuMeSDKInterfaceImpl.assetSelector.getImageUrl(this.adRequest.catalog, null);
+                           baseUrl = YuMeSDKInterfaceImpl.assetSelector.selectImageUrl(this.adRequest.catalog, null);
                        }
                    }
                }
@@ -1127,8 +1127,8 @@ final class AdPlaybackController
 	               this.currentBaseAssetId = mainAdInfo.baseAssetID;
 	               addAssetState(mainAdInfo);
 	               
-	               if ((mainAdInfo.eBaseAssetType == YuMeAssetType.IMAGE) && (this.adRequest.settings != null)) {
-	                   mainAdInfo.baseAssetDuration = this.adRequest.settings.getDisplayDuration();
+	               if ((mainAdInfo.eBaseAssetType == YuMeAssetType.IMAGE) && (this.adRequest.details != null)) {
+	                   mainAdInfo.baseAssetDuration = this.adRequest.details.getDisplayDuration();
 	               }
 	               
 	               EventTracker trackingEvent = this.adRequest.tracker;    
@@ -1198,7 +1198,7 @@ final class AdPlaybackController
             	   mainAdInfo.timersList.add(timerInfo);
                }
                
-               final boolean specialCase = (this.adRequest.settings != null) && this.adRequest.settings.showControlBar;
+               final boolean specialCase = (this.adRequest.details != null) && this.adRequest.details.showControlBar;
                if (specialCase) {
                    currentTimerId = timerIdBase;
 
@@ -1302,7 +1302,7 @@ final class AdPlaybackController
                YuMeOrientation orentation = YuMeOrientation.NONE;
                if (sdkInterface.adParams.bOverrideOrientation) {
 	               if (!this.adRequest.isSlateAd) {
-	                   orentation = this.adRequest.settings.orientation;
+	                   orentation = this.adRequest.details.orientation;
 	               }
 	               else {
 	            	   if (this.slateInfo != null) {
@@ -1432,7 +1432,7 @@ final class AdPlaybackController
 
 			   if (this.adRequest != null) {
 				   if (!this.adRequest.isSlateAd) {
-					   if (this.adRequest.settings != null && this.adRequest.settings.showControlBar) {
+					   if (this.adRequest.details != null && this.adRequest.details.showControlBar) {
 						   // Special Cases: Show Control Bar
 						   setControlBarVisible(true, true, false);
 						   startCbTimer();
@@ -1789,7 +1789,7 @@ final class AdPlaybackController
                            int showTime = timelineEventStatus.event.value;                               
 
                            if (showTime == 1) {
-                               if (((this.slateInfo != null) && (this.slateInfo.hasControlBar)) || ((this.adRequest.settings != null) && (this.adRequest.settings.showControlBar))) {
+                               if (((this.slateInfo != null) && (this.slateInfo.hasControlBar)) || ((this.adRequest.details != null) && (this.adRequest.details.showControlBar))) {
                                    YuMeAdInfo adInfo = getCurrentAdInfo();
 
                                    if ((adInfo != null) && this.sdkInterface.adParams.bEnableCBToggle) {
@@ -2047,7 +2047,7 @@ final class AdPlaybackController
                return;
            }
        }
-       else if ((this.adRequest == null) || (this.adRequest.settings == null) || !this.adRequest.settings.showControlBar
+       else if ((this.adRequest == null) || (this.adRequest.details == null) || !this.adRequest.details.showControlBar
                || (sdkInterface.adParams.bEnableCBToggle && (this.cbActiveTimer == null))) {
            return;
        }
@@ -2159,7 +2159,7 @@ final class AdPlaybackController
        if ((localDir != null) && (normalUrl != null)) {
            File fDir = new File(localDir);
            if(fDir.exists()) {
-               String item = StringUtil.getFileName(normalUrl);
+               String item = StringUtil.sanitize(normalUrl);
                if (item != null) {
                    File file = new File(fDir, item);
                    if(file.exists()) {

@@ -91,7 +91,7 @@ final class AdRequestBuilder
 	 * @param mediaInfo the media info
 	 * @return the string
 	 */
-	private static String pickUrl(MediaInfo mediaInfo)
+	static String pickUrl(MediaInfo mediaInfo)
 	{
 		String strURL = null;
 		
@@ -222,14 +222,14 @@ final class AdRequestBuilder
         {
             if (adData.isImageAd == true)
             {
-                addVideoAssets(adBlockData, adData.assetCatalog, null, true);
+                addVideoAssets(adBlockData, adData.catalog, null, true);
             }
-            else if (adData.isInteractive == true)
+            else if (adData.isSlateAd == true)
             {
-                if (null != adData.slateData)
+                if (null != adData.slates)
                 {
-                    Map<String, InteractiveSlate> slateIdVsSlateMap = adData.slateData.getSlateMap();
-                    ArrayList<String> slateIdsList = adData.slateData.getSlateIds();
+                    Map<String, Slate> slateIdVsSlateMap = adData.slates.getSlateMap();
+                    ArrayList<String> slateIdsList = adData.slates.getSlateIds();
                     
                     if ((null != slateIdVsSlateMap) && (null != slateIdsList))
                     {
@@ -238,7 +238,7 @@ final class AdRequestBuilder
                         for (int slateIndex = 0; slateIndex < totalSlates; slateIndex++)
                         {
                             String slateId = slateIdsList.get(slateIndex);
-                            InteractiveSlate slate = slateIdVsSlateMap.get(slateId);
+                            Slate slate = slateIdVsSlateMap.get(slateId);
                             
                             if (null != slate)
                             {
@@ -265,7 +265,7 @@ final class AdRequestBuilder
             }
             else
             {
-                addVideoAssets(adBlockData, adData.assetCatalog, null, false);
+                addVideoAssets(adBlockData, adData.catalog, null, false);
                 
                 if (null != adData.companionData)
                 {
@@ -1061,10 +1061,10 @@ final class AdRequestBuilder
 			
 			try
 			{
-				StringUtil storageInfo = YuMeSDKInterfaceImpl.sdkManager.getStorageInfo();
+				DiskSpaceMonitor storageInfo = YuMeSDKInterfaceImpl.sessionManager.getStorageInfo();
 				JSONObject deviceJSON = new JSONObject();
 				
-				YuMeDeviceInfo deviceInfo = YuMeSDKInterfaceImpl.sdkManager.getDeviceInfo(); 
+				YuMeDeviceInfo deviceInfo = YuMeSDKInterfaceImpl.sessionManager.getDeviceInfo(); 
 				// Without device info, an empty device object is sent.
 				if(null != deviceInfo)
 				{
@@ -1141,13 +1141,13 @@ final class AdRequestBuilder
 				{
     				JSONObject connectionJSON = new JSONObject();
     				
-    				YuMeDeviceInfo deviceInfo = YuMeSDKInterfaceImpl.sdkManager.getDeviceInfo(); 
+    				YuMeDeviceInfo deviceInfo = YuMeSDKInterfaceImpl.sessionManager.getDeviceInfo(); 
                     if(null != deviceInfo)
                     {
                         connectionJSON.put("service_provider", deviceInfo.serviceProvider);
                     }
                     
-    				ConnectionInfo connectionInfo = YuMeSDKInterfaceImpl.sdkManager.getConnectionInfo();
+    				ConnectionInfo connectionInfo = YuMeSDKInterfaceImpl.sessionManager.getConnectionInfo();
     				
     				if(null != connectionInfo)
     				{
@@ -1173,7 +1173,7 @@ final class AdRequestBuilder
 			{
 				JSONObject geographyJSON = new JSONObject();
 				
-				YuMeDeviceInfo deviceInfo = YuMeSDKInterfaceImpl.sdkManager.getDeviceInfo(); 
+				YuMeDeviceInfo deviceInfo = YuMeSDKInterfaceImpl.sessionManager.getDeviceInfo(); 
                 if(null != deviceInfo)
                 {
                     geographyJSON.put("country", deviceInfo.countryCode);
@@ -1373,7 +1373,7 @@ final class AdRequestBuilder
     public final void setTvBitrateRange()
     {
         // Check for DeviceType and set Bitrate range
-        if(YuMeSDKInterfaceImpl.sdkManager.getDeviceInfo().eType == YuMeDeviceType.TELEVISION)
+        if(YuMeSDKInterfaceImpl.sessionManager.getDeviceInfo().eType == YuMeDeviceType.TELEVISION)
         {
             logger.info("Setting Bitrate Range for Google TV...");
             AdRequestBuilder.MIN_BITRATE = tvMinBitrate;
@@ -1430,7 +1430,7 @@ final class AdRequestBuilder
     	uriBuilder.appendPath(path);
     	uriBuilder.appendQueryParameter("domain", YuMeSDKInterfaceImpl.adParams.domainId);
     	
-    	String deviceUUID = YuMeSDKInterfaceImpl.sdkManager.getDeviceUuid();
+    	String deviceUUID = YuMeSDKInterfaceImpl.sessionManager.getDeviceUuid();
 		
 		if(StringUtil.isValid(deviceUUID) == true)
 		{
@@ -1454,20 +1454,20 @@ final class AdRequestBuilder
 		
 		if(null != adData)
 		{
-		    if(adData.isInteractive == true)
+		    if(adData.isSlateAd == true)
 		    {
-		        Map<String, InteractiveSlate> slateMap = null;
+		        Map<String, Slate> slateMap = null;
 		        ArrayList<String> slateIdsList = null;
-		        InteractiveSlate interactiveSlateData = null;
+		        Slate interactiveSlateData = null;
 		        
-		        if(null != adData.slateData)
+		        if(null != adData.slates)
 		        {
-		            slateMap = adData.slateData.getSlateMap();
+		            slateMap = adData.slates.getSlateMap();
 		        }
 		        
 		        if(null != slateMap)
 		        {
-		            slateIdsList = adData.slateData.getSlateIds();
+		            slateIdsList = adData.slates.getSlateIds();
 		        }
 		        
 		        if(null != slateIdsList)
@@ -1491,7 +1491,7 @@ final class AdRequestBuilder
 		    }
 		    else
 		    {
-		        isValidAd = hasPlayableMedia(adData.assetCatalog, streamingMode, false, adData.isImageAd);
+		        isValidAd = hasPlayableMedia(adData.catalog, streamingMode, false, adData.isImageAd);
 		    }
 
 			if(isValidAd == false)
@@ -1503,7 +1503,7 @@ final class AdRequestBuilder
 			        placementName = adData.placement.getName();
 			    }
 			    
-			    if(adData.isInteractive == true)
+			    if(adData.isSlateAd == true)
 	            {
 	                logger.error("No appropriate Video (or) Logo Url(s) Received: Placement: " + placementName);                 
 	            }
@@ -1520,7 +1520,7 @@ final class AdRequestBuilder
 			    // written either way.
 			    if(adData.shouldReportErrors == true)
 			    {
-			        YuMeSDKInterfaceImpl.sdkManager.reportError(AdErrorType.CREATIVE_ABSENT, adData.errorContext);
+			        YuMeSDKInterfaceImpl.sessionManager.reportError(AdErrorType.CREATIVE_ABSENT, adData.tracker);
 			    }
 			}
 		}

@@ -253,7 +253,7 @@ final class VastHandler extends DefaultHandler
 							currentSlate.setDuration(
 									parseDuration(textFound));
 						} else {
-							currentElement.setDuration(
+							currentElement.setVisibleDuration(
 									parseDuration(textFound));
 						}
 					}
@@ -277,7 +277,7 @@ final class VastHandler extends DefaultHandler
 				} else if (name.equalsIgnoreCase("survey")) {
 					
 					if (inVendorExtension && context.primaryRequest) {
-						if (YuMeSDKInterfaceImpl.surveyListener != null) {
+						if (YuMeSDKInterfaceImpl.surveyInterface != null) {
 							if (surveyInfo != null &&
 									surveyInfo.surveyProvider != null &&
 									surveyInfo.surveyProvider.toLowerCase().equals("yume"))	{
@@ -346,7 +346,7 @@ final class VastHandler extends DefaultHandler
 						} else {
 							VastContext.ensureSlateTracker(currentSlate);
 							
-							tempEventTracker = currentSlate.tracker;
+							tempEventTracker = currentSlate.clickTracker;
 						}
 						
 						if (tempEventTracker != null) {
@@ -378,7 +378,7 @@ final class VastHandler extends DefaultHandler
 					} else {
 						if (!inElement) {
 							VastContext.ensureSlateTracker(currentSlate);
-							tempEventTracker = currentSlate.tracker;
+							tempEventTracker = currentSlate.clickTracker;
 						} else {
 							currentElement.setClickThroughUrl(textFound);							
 						}
@@ -388,7 +388,7 @@ final class VastHandler extends DefaultHandler
 					// updated only when the tag is not inside an <Element>.
 					if (!inElement) {
 						if (tempEventTracker != null) {
-							tempEventTracker.setClickThroughUrl(textFound);
+							tempEventTracker.setClickUrl(textFound);
 						}
 					}
 				} else if (name.equalsIgnoreCase("clicktracking")) {
@@ -400,7 +400,7 @@ final class VastHandler extends DefaultHandler
 					} else {					
 						if (!inElement) {
 							VastContext.ensureSlateTracker(currentSlate);
-							tempEventTracker = currentSlate.tracker;
+							tempEventTracker = currentSlate.clickTracker;
 						} else {
 							currentElement.setClickTrackingUrl(textFound);							
 						}
@@ -428,13 +428,13 @@ final class VastHandler extends DefaultHandler
 							// Inside the vendor extension, media files become assets of the
 							// current slate. The catalog is created lazily when the first asset
 							// arrives.
-							if (currentSlate != null && currentSlate.assets == null) {
-								currentSlate.assets = new AssetCatalog();
+							if (currentSlate != null && currentSlate.assetCatalog == null) {
+								currentSlate.assetCatalog = new AssetCatalog();
 							}
 							
 							currentMediaFile.setUrl(textFound);
 							
-							currentSlate.assets.add(currentMediaFile);
+							currentSlate.assetCatalog.add(currentMediaFile);
 						}
 					}					
 				} else if (name.equalsIgnoreCase("filled")) {
@@ -504,12 +504,12 @@ final class VastHandler extends DefaultHandler
 					}
 				} else if(name.equalsIgnoreCase("controlbaractivetime")){
 					if(inVendorExtension) {
-						currentSlate.setControlBarActiveTime(parseDuration(textFound));
+						currentSlate.setControlBarInterval(parseDuration(textFound));
 					}
 				} else if(name.equalsIgnoreCase("orientation")) {
 					if (inVendorExtension) {
 						if (currentSlate != null) {
-							currentSlate.orientation = parseOrientation(textFound);
+							currentSlate.assetOrientation = parseOrientation(textFound);
 						} else {
 							VastContext.ensureAdDetails(context.ad);
 							context.ad.details.orientation = parseOrientation(textFound);
@@ -585,8 +585,8 @@ final class VastHandler extends DefaultHandler
 					if(inVendorExtension && inElement) {
 						// The resource URL is kept only if the start tag carried a creativeType
 						// that the media filter supports.
-						if(currentElement.getCreativeType() != null) {
-							currentElement.setResourceUrl(textFound);
+						if(currentElement.getMimeType() != null) {
+							currentElement.setUrl(textFound);
 						}
 					}
 				} else if (name.equalsIgnoreCase("starttime")) {
@@ -597,13 +597,13 @@ final class VastHandler extends DefaultHandler
 					if(inVendorExtension) {
 						VastContext.ensureAdDetails(context.ad);
 						
-						context.ad.details.showAdInfo = true;
+						context.ad.details.showControlBar = true;
 					}
 				} else if (name.equalsIgnoreCase("displaytimer")) {
 					if(inVendorExtension) {
 						VastContext.ensureAdDetails(context.ad);
 						
-						context.ad.details.showAdInfo = true;
+						context.ad.details.showControlBar = true;
 
 					}
 				} else if (name.equalsIgnoreCase("macro")) {
@@ -698,7 +698,7 @@ final class VastHandler extends DefaultHandler
 					if (currentElement != null) {
 						// An element whose StaticResource had no supported creativeType is
 						// discarded rather than being added to the slate.
-						if(currentElement.getCreativeType() != null) {
+						if(currentElement.getMimeType() != null) {
 							ElementAction tempAction = ElementAction.NONE;
 							
 							String actionName = currentElement.getName();
@@ -748,7 +748,7 @@ final class VastHandler extends DefaultHandler
 							
 							// The element is stored in the slate under its context-wide serial
 							// number, which increases across all elements in the chain.
-							currentSlate.addElement(currentElement.serial, currentElement);
+							currentSlate.addElement(currentElement.id, currentElement);
 						} else {
 							currentElement = null;
 						}
@@ -841,7 +841,7 @@ final class VastHandler extends DefaultHandler
 				if(context.ad == null) {
 					context.ad = new AdData();
 					
-					context.ad.serial = ++context.serialCounter;
+					context.ad.baseAssetId = ++context.serialCounter;
 					
 					context.ad.fromVast = true;
 				}
@@ -885,7 +885,7 @@ final class VastHandler extends DefaultHandler
 				
 				context.prepareSlates();
 				
-				context.ad.hasSlates = true;
+				context.ad.isSlateAd = true;
 			}
 		} else if (name.equalsIgnoreCase("element")) {
 			currentElement = null;
@@ -893,7 +893,7 @@ final class VastHandler extends DefaultHandler
 			if (inVendorExtension) {
 				currentElement = new InteractiveOverlay();
 				
-				currentElement.serial = ++context.elementCounter;
+				currentElement.id = ++context.elementCounter;
 				
 				inElement = true;
 			}
@@ -963,7 +963,7 @@ final class VastHandler extends DefaultHandler
 							// the SDK's media filter supports. For any other MediaFile,
 							// currentMediaFile stays null, so the URL found at its end tag is
 							// discarded.
-							if (YuMeSDKInterfaceImpl.mediaTypeFilter.isSupported(mediaType) && mediaDelivery.equalsIgnoreCase("progressive")) {
+							if (YuMeSDKInterfaceImpl.playerHandler.isMimeTypeSupported(mediaType) && mediaDelivery.equalsIgnoreCase("progressive")) {
 								hasProgressive = true;
 								
 								currentMediaFile = new MediaInfo();
@@ -1063,11 +1063,11 @@ final class VastHandler extends DefaultHandler
 					
 					// Slates take their serial from the same counter as ads, so their serials
 					// never collide with ad serials.
-					currentSlate.serial = ++context.serialCounter;
+					currentSlate.assetId = ++context.serialCounter;
 					
 					String temp = attributes.getValue("id");
 					if(StringUtil.isNotEmpty(temp)) {
-						currentSlate.setId(temp);
+						currentSlate.setName(temp);
 					}
 					
 					temp = attributes.getValue("next");
@@ -1075,7 +1075,7 @@ final class VastHandler extends DefaultHandler
 						currentSlate.setNextSlateId(temp);
 					}
 					
-					String slateIdentifier = currentSlate.getId();
+					String slateIdentifier = currentSlate.getName();
 					
 					context.ad.slates.addSlateId(slateIdentifier);
 					
@@ -1087,7 +1087,7 @@ final class VastHandler extends DefaultHandler
 					String temp = attributes.getValue("slateId");
 					if(StringUtil.isNotEmpty(temp)) {
 						if (!inElement) {
-							currentSlate.setTargetSlateId(temp);
+							currentSlate.setClickSlateId(temp);
 						} else {
 							currentElement.setTargetSlateId(temp);
 						}
@@ -1117,22 +1117,22 @@ final class VastHandler extends DefaultHandler
 				if(inVendorExtension && inElement) {
 					String temp = attributes.getValue("xPercentage");
 					if(StringUtil.isNotEmpty(temp)) {
-						currentElement.setXPercentage(StringUtil.toInt(temp));
+						currentElement.setXPercent(StringUtil.toInt(temp));
 					}
 					
 					temp = attributes.getValue("yPercentage");
 					if(StringUtil.isNotEmpty(temp)) {
-						currentElement.setYPercentage(StringUtil.toInt(temp));
+						currentElement.setYPercent(StringUtil.toInt(temp));
 					}
 					
 					temp = attributes.getValue("heightPercentage");
 					if(StringUtil.isNotEmpty(temp)) {
-						currentElement.setHeightPercentage(StringUtil.toInt(temp));
+						currentElement.setHeightPercent(StringUtil.toInt(temp));
 					}
 					
 					temp = attributes.getValue("widthPercentage");
 					if(StringUtil.isNotEmpty(temp)) {
-						currentElement.setWidthPercentage(StringUtil.toInt(temp));
+						currentElement.setWidthPercent(StringUtil.toInt(temp));
 					}
 					
 					temp = attributes.getValue("zIndex");
@@ -1142,15 +1142,15 @@ final class VastHandler extends DefaultHandler
 					
 					temp = attributes.getValue("position");
 					if(StringUtil.isNotEmpty(temp)) {
-						currentElement.setPosition(StringUtil.toInt(temp));
+						currentElement.setPositionInRegion(StringUtil.toInt(temp));
 					}
 				}
 			} else if (name.equalsIgnoreCase("staticresource")) {
 				if(inVendorExtension && inElement) {
 					String temp = attributes.getValue("creativeType");
 					if(StringUtil.isNotEmpty(temp)) {
-						if (YuMeSDKInterfaceImpl.mediaTypeFilter.isSupported(temp)) {
-							currentElement.setCreativeType(temp);
+						if (YuMeSDKInterfaceImpl.playerHandler.isMimeTypeSupported(temp)) {
+							currentElement.setMimeType(temp);
 							
 							temp = attributes.getValue("size");
 							if(StringUtil.isNotEmpty(temp)) {
@@ -1181,7 +1181,7 @@ final class VastHandler extends DefaultHandler
 				
 				if (inVendorExtension) {
 					if (context.primaryRequest) {
-						if (YuMeSDKInterfaceImpl.surveyListener != null) {
+						if (YuMeSDKInterfaceImpl.surveyInterface != null) {
 							surveyInfo = null;
 							surveyInfo = new YuMeVastSurveyInfo();
 							
@@ -1326,7 +1326,7 @@ final class VastHandler extends DefaultHandler
 		MediaInfo myMediaInfo = null;
 		
 		if (linear != null && linear.mediaFiles != null) {
-			final ArrayList<MediaInfo> temp = linear.mediaFiles.getItems();
+			final ArrayList<MediaInfo> temp = linear.mediaFiles.getMediaList();
 			
 			if (temp != null) {
 				

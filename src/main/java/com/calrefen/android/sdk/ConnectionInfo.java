@@ -1,0 +1,7 @@
+package com.calrefen.android.sdk;
+
+final class ConnectionInfo
+{
+    String type;
+    int bandwidth;
+}

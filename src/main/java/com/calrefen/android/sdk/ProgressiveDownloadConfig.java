@@ -1,0 +1,6 @@
+package com.calrefen.android.sdk;
+
+final class ProgressiveDownloadConfig
+{
+    int timeoutSeconds;
+}

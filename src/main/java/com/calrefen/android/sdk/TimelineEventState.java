@@ -1,0 +1,7 @@
+package com.calrefen.android.sdk;
+
+final class TimelineEventState
+{
+    YuMeTimelineEvent event;
+    boolean fired;
+}

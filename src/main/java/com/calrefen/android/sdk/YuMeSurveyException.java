@@ -1,0 +1,9 @@
+package com.calrefen.android.sdk;
+
+public class YuMeSurveyException extends Exception
+{
+    public YuMeSurveyException(String message)
+    {
+        super(message);
+    }
+}
