@@ -123,7 +123,7 @@ final class AssetPrefetcher implements Handler.Callback
         return true;
     }
 
-    private boolean isDownloading(AdBlockData block)
+    boolean isDownloading(AdBlockData block)
     {
         for (Job job : jobs.values())
         {
