@@ -7,6 +7,12 @@ final class PlaybackReporter
 {
     private static boolean playStarted = false;
 
+    /** A new ad is shown: its play start is yet to be told. */
+    static synchronized void onAdShown()
+    {
+        playStarted = false;
+    }
+
     static synchronized void onPlayStarted()
     {
         if (!playStarted)
@@ -18,7 +24,6 @@ final class PlaybackReporter
 
     static synchronized void notifyStatus(YuMePlaybackStatus status)
     {
-        playStarted = false;
         YuMeSDKInterfaceImpl.appInterface.YuMeApp_PlaybackStatus(status);
     }
 }

@@ -104,6 +104,7 @@ public final class YuMeSDKInterfaceImpl
             return false;
         }
         assetPrefetcher.activeBlock = block;
+        PlaybackReporter.onAdShown();
         playerHandler.beginAd(block.getAdData());
         return true;
     }
