@@ -183,11 +183,8 @@ public final class YuMeSDKInterfaceImpl
             {
                 ad.details.setDisplayDuration(linear.adBreak.getDuration());
             }
-            ad.isImageAd = true;
-            for (MediaInfo media : ad.catalog.getMediaList())
-            {
-                ad.isImageAd &= media.getMimeType().contains("image");
-            }
+            ad.isImageAd = (ad.catalog != null)
+                    && ad.catalog.getMediaList().stream().allMatch(media -> media.getMimeType().contains("image"));
             ad.isImageFallback = ad.isImageAd;
         }
         ad.shouldReportErrors = true;
