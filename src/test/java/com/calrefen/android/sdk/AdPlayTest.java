@@ -1,6 +1,7 @@
 package com.calrefen.android.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -46,6 +47,20 @@ public class AdPlayTest extends SdkTestBase
         {
             assertEquals(ping, 1, requests("/track/" + ping, 1).size());
         }
+    }
+
+    @Test
+    public void withoutAPrefetchedAdShowStreamsOne() throws Exception
+    {
+        init(params("inline"), null);
+
+        assertTrue(sdk.YuMeSDK_ShowAd(YuMeAdBlockType.PREROLL));
+
+        assertTrue(await(() -> player.calls.contains("VideoStarted")));
+        assertEquals(server.getBaseUrl() + "/assets/low.mp4", videoPlayer.path);
+        assertFalse(videoPlayer.isLocalFile);
+        assertTrue(server.getRequests().get(0).body.contains("\"pre_fetch\":\"false\""));
+        assertEquals(1, server.getRequests().size());
     }
 
     @Test
