@@ -101,6 +101,25 @@ public class AdPlayTest extends SdkTestBase
         assertTrue(player.calls.contains("ShowTransitionEffect FLIP"));
         assertTrue(showsVideoSlate());
         assertTrue(player.calls.contains("ShowLinkedAd " + player.adInfo.baseAssetID));
+
+        // The video slate's end links on to the outro, whose swipe flips back to the intro
+        player.playTo(8);
+        assertTrue(await(() -> (player.adInfo != null) && player.adInfo.baseAssetUrl.endsWith("banner.png")));
+        player.playTo(0);
+        player.swipe();
+        assertTrue(await(() -> player.adInfo.baseAssetUrl.endsWith("intro.png")));
+        assertEquals(2, player.calls.stream().filter(c -> c.equals("ShowTransitionEffect FLIP")).count());
+    }
+
+    @Test
+    public void aVideoThatFailsReportsItsError() throws Exception
+    {
+        prefetchAndShow("inline");
+
+        videoPlayer.fail();
+
+        assertEquals(YuMePlaybackStatus.FAILED, app.statuses.get(0));
+        assertEquals(1, requests("/track/error?code=403", 1).size());
     }
 
     @Test
