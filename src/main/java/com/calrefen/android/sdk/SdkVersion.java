@@ -16,9 +16,11 @@ final class SdkVersion
         if (version == null)
         {
             Properties properties = new Properties();
-            try (InputStream in = SdkVersion.class.getResourceAsStream("sdk.properties"))
+            InputStream in = SdkVersion.class.getResourceAsStream("sdk.properties");
+            try
             {
                 properties.load(in);
+                in.close();
             }
             catch (IOException | NullPointerException e)
             {

@@ -100,21 +100,26 @@ final class SessionManager
     /**
      * Fires one URL, with the playlist's macros applied, off the calling thread.
      */
-    void trackUrl(String url, TrackingEvent event)
+    void trackUrl(String url, final TrackingEvent event)
     {
         final String target = MacroRegistry.apply(url);
-        pinger.execute(() -> {
-            try
+        pinger.execute(new Runnable()
+        {
+            @Override
+            public void run()
             {
-                HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
-                connection.setConnectTimeout(30000);
-                connection.setReadTimeout(30000);
-                logger.info("Tracking " + event + ": " + target + " -> " + connection.getResponseCode());
-                connection.disconnect();
-            }
-            catch (Exception e)
-            {
-                logger.error("Tracking " + event + " failed: " + target + ": " + e);
+                try
+                {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
+                    connection.setConnectTimeout(30000);
+                    connection.setReadTimeout(30000);
+                    logger.info("Tracking " + event + ": " + target + " -> " + connection.getResponseCode());
+                    connection.disconnect();
+                }
+                catch (Exception e)
+                {
+                    logger.error("Tracking " + event + " failed: " + target + ": " + e);
+                }
             }
         });
     }

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import javax.xml.parsers.SAXParserFactory;
 
@@ -171,7 +171,7 @@ public final class YuMeSDKInterfaceImpl
         }
         if (!ad.isSlateAd && (context.sequenceOrder != null))
         {
-            VastLinear linear = context.linearsBySequence.get(context.sequenceOrder.get(0));
+            VastLinear linear = context.linearsBySequence.get(Collections.min(context.sequenceOrder));
             VastContext.ensureAdTracker(ad);
             VastContext.ensureAdDetails(ad);
             ad.catalog = linear.mediaFiles;
@@ -183,8 +183,18 @@ public final class YuMeSDKInterfaceImpl
             {
                 ad.details.setDisplayDuration(linear.adBreak.getDuration());
             }
-            ad.isImageAd = (ad.catalog != null)
-                    && ad.catalog.getMediaList().stream().allMatch(media -> media.getMimeType().contains("image"));
+            ad.isImageAd = (ad.catalog != null);
+            if (ad.isImageAd)
+            {
+                for (MediaInfo media : ad.catalog.getMediaList())
+                {
+                    if (!media.getMimeType().contains("image"))
+                    {
+                        ad.isImageAd = false;
+                        break;
+                    }
+                }
+            }
             ad.isImageFallback = ad.isImageAd;
         }
         ad.shouldReportErrors = true;
@@ -246,20 +256,35 @@ public final class YuMeSDKInterfaceImpl
                 {
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/json");
-                    try (OutputStream out = connection.getOutputStream())
+                    OutputStream out = connection.getOutputStream();
+                    try
                     {
-                        out.write(body.getBytes(StandardCharsets.UTF_8));
+                        out.write(body.getBytes("UTF-8"));
+                    }
+                    finally
+                    {
+                        out.close();
                     }
                 }
                 int status = connection.getResponseCode();
                 if (status / 100 == 2)
                 {
                     ByteArrayOutputStream text = new ByteArrayOutputStream();
-                    try (InputStream in = connection.getInputStream())
+                    InputStream in = connection.getInputStream();
+                    try
                     {
-                        in.transferTo(text);
+                        byte[] buffer = new byte[2048];
+                        int i;
+                        while ((i = in.read(buffer)) > 0)
+                        {
+                            text.write(buffer, 0, i);
+                        }
                     }
-                    return text.toString(StandardCharsets.UTF_8);
+                    finally
+                    {
+                        in.close();
+                    }
+                    return text.toString("UTF-8");
                 }
                 logger.error("Playlist Request failed, HTTP " + status + ": " + url);
             }
