@@ -40,6 +40,7 @@ public class StubAdServer
     private final File root;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private volatile int delayMillis;
+    private volatile boolean chunked;
     private HttpServer server;
     private ExecutorService executor;
 
@@ -75,6 +76,12 @@ public class StubAdServer
     public void setDelayMillis(int delayMillis)
     {
         this.delayMillis = delayMillis;
+    }
+
+    /** Sends bodies chunked, with no Content-Length. */
+    public void setChunked(boolean chunked)
+    {
+        this.chunked = chunked;
     }
 
     public List<Request> getRequests()
@@ -191,7 +198,7 @@ public class StubAdServer
     private void send(HttpExchange exchange, int status, byte[] data, int start, boolean delay) throws IOException
     {
         int length = Math.max(0, data.length - start);
-        exchange.sendResponseHeaders(status, length == 0 ? -1 : length);
+        exchange.sendResponseHeaders(status, length == 0 ? -1 : chunked ? 0 : length);
         if (length == 0)
         {
             return;

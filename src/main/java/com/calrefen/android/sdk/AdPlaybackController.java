@@ -1059,7 +1059,7 @@ final class AdPlaybackController
                        baseUrl = this.slateInfo.baseAssetUrl;
                    }
                    
-                   if (this.slateInfo.assetType == SlateAssetType.VIDEO) {
+                   if ((this.slateInfo != null) && (this.slateInfo.assetType == SlateAssetType.VIDEO)) {
                        baseUrl = resolveAssetUrl(baseUrl);
                    }
 
@@ -1100,7 +1100,7 @@ final class AdPlaybackController
                            metaDataNode.ePlayMode = YuMePlayMode.LOCAL_FILE;
                        }
                        else {
-                           boolean bStreaming = ((mainAdInfo.baseAssetUrl != null) ? mainAdInfo.baseAssetUrl.contains("http://") : false);
+                           boolean bStreaming = ((mainAdInfo.baseAssetUrl != null) ? (mainAdInfo.baseAssetUrl.contains("http://") || mainAdInfo.baseAssetUrl.contains("https://")) : false);
                            if (bStreaming)
                            {
                                metaDataNode.ePlayMode = YuMePlayMode.PROGRESSIVE;
@@ -1116,7 +1116,7 @@ final class AdPlaybackController
                    }
                }
                if (!this.adRequest.isSlateAd) {
-	               if (this.adRequest.isImageFallback) {
+	               if (this.adRequest.isImageFallback || this.adRequest.isImageAd) {
 	                   mainAdInfo.eBaseAssetType = YuMeAssetType.IMAGE;
 	               }    
 	               else {

@@ -1470,10 +1470,9 @@ final class AdRequestBuilder
 		            slateIdsList = adData.slates.getSlateIds();
 		        }
 		        
-		        if(null != slateIdsList)
+		        if((null != slateIdsList) && !slateIdsList.isEmpty())
 		        {
-		            // Only the first slate is checked. An empty id list reaches get(0), which
-		            // throws.
+		            // Only the first slate is checked; with no slate id the ad is invalid.
 		            interactiveSlateData = slateMap.get(slateIdsList.get(0));
 		        }
 		        

@@ -83,6 +83,7 @@ final class AssetDownloadTask
           if (this.statusCode == 200) {
             this.statusCode = 417;
           }
+          cancelRetryTimer();
           this.handler.sendMessage(Message.obtain(this.handler, 1, this));
         }
       }
@@ -115,10 +116,11 @@ final class AssetDownloadTask
             this.outputStream.write(buffer, 0, i);
             this.downloadedBytes += i;
           }
-          // The file moves to the downloaded folder only when the byte count exactly matches; a
-          // short read leaves it in the downloading folder and sends no status, so a later run can
-          // continue it with a Range request.
-          if (this.downloadedBytes == this.expectedBytes)
+          // The file moves to the downloaded folder only when the byte count exactly matches, or
+          // when the response gave no length and was read to its end; a short read leaves it in the
+          // downloading folder and sends no status, so a later run can continue it with a Range
+          // request.
+          if ((this.downloadedBytes == this.expectedBytes) || (this.contentLength < 0L))
           {
             File downloadedFolder = new File(this.downloadedDir);
             String fileName = this.outputFile.getName();
@@ -146,6 +148,11 @@ final class AssetDownloadTask
     catch (Exception e)
     {
       this.logger.error("Exception: " + e.toString());
+      // A failed read or write is reported, and retried while retries remain, unless pause or
+      // cancel caused it.
+      if ((!this.paused) && (!this.cancelled)) {
+        sendStatus(1);
+      }
     }
   }
 
@@ -300,7 +307,7 @@ final class AssetDownloadTask
     {
       this.handler.sendMessage(Message.obtain(this.handler, 1, this));
     }
-    else if ((this.retryCount == 0) && (this.retryTimer == null))
+    else if (this.retryTimer == null)
     {
       int i = this.retryIntervalSeconds * 1000;
       this.retryTimer = new Timer();

@@ -12,7 +12,7 @@ final class TaskQueue
     private ArrayList<Runnable> runningTasks = new ArrayList<>();
     private ArrayList<Runnable> pendingTasks = new ArrayList<>();
 
-    public static TaskQueue getInstance()
+    public static synchronized TaskQueue getInstance()
     {
         if (instance == null)
         {
@@ -58,10 +58,11 @@ final class TaskQueue
                 pendingTasks.add(runnable);
             }
             // At most ten tasks run at the same time
-            synchronized (runningTasks)
+            synchronized (pendingTasks)
             {
-                // The check runs while runningTasks is locked, so two enqueue calls cannot both
-                // see nine running and start an eleventh task.
+                // The check runs while pendingTasks is locked, as startNextTask locks it before
+                // runningTasks, so two enqueue calls cannot both see nine running and start an
+                // eleventh task, and a finishing task cannot hold one lock while waiting for the other.
                 if (runningTasks.size() < 10)
                 {
                     startNextTask();

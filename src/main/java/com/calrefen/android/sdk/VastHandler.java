@@ -424,9 +424,10 @@ final class VastHandler extends DefaultHandler
 							}
 						}
 					} else {
-						if(currentMediaFile != null) {
+						if(currentMediaFile != null && currentSlate != null && !inVendorLinear) {
 							// Inside the vendor extension, media files become assets of the
-							// current slate. The catalog is created lazily when the first asset
+							// current slate; those of the vendor <Linear> only size media parsed
+							// earlier. The catalog is created lazily when the first asset
 							// arrives.
 							if (currentSlate != null && currentSlate.assetCatalog == null) {
 								currentSlate.assetCatalog = new AssetCatalog();
@@ -860,6 +861,7 @@ final class VastHandler extends DefaultHandler
 				 * a wrapper's linear was already collected, ignore this one
 				 */
 				if(wrapperSeen && skipLinear) {
+					currentLinear = null;
 					return;
 				}
 				

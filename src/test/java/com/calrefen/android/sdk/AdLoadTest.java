@@ -124,7 +124,7 @@ public class AdLoadTest extends SdkTestBase
         assertEquals("outro", ad.slates.getSlateMap().get("video").getNextSlateId());
 
         HashMap<Integer, InteractiveOverlay> elements = ad.slates.getSlateMap().get("intro").getOverlays();
-        assertEquals(Arrays.asList(101, 102, 103, 104), elements.keySet().stream().sorted().collect(Collectors.toList()));
+        assertEquals(Arrays.asList(101, 102, 103, 104, 105), elements.keySet().stream().sorted().collect(Collectors.toList()));
         assertEquals(Arrays.asList("more", "tap", "close", "replay"),
                 Arrays.asList(elements.get(101).getName(), elements.get(102).getName(), elements.get(103).getName(), elements.get(104).getName()));
         assertEquals(Arrays.asList(ElementAction.LINKTOSLATE, ElementAction.FLIP, ElementAction.CLOSEAD, ElementAction.REPLAY),
@@ -175,5 +175,11 @@ public class AdLoadTest extends SdkTestBase
         assertFalse(sdk.YuMeSDK_InitAd(YuMeAdBlockType.PREROLL));
 
         assertEquals(1, requests("/track/error?code=403", 1).size());
+
+        init(params("noslates"), null);
+
+        assertFalse(sdk.YuMeSDK_InitAd(YuMeAdBlockType.PREROLL));
+
+        assertEquals(1, requests("/track/slates-error?code=403", 1).size());
     }
 }

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class AdPlayTest extends SdkTestBase
 {
-    private static final int MORE = 101, TAP = 102, CLOSE = 103, REPLAY = 104;
+    private static final int MORE = 101, TAP = 102, CLOSE = 103, REPLAY = 104, GONE = 105;
 
     private void prefetchAndShow(YuMeAdParams params) throws Exception
     {
@@ -87,6 +87,17 @@ public class AdPlayTest extends SdkTestBase
         assertEquals(1, requests("/track/more-click", 1).size());
         assertTrue(showsVideoSlate());
         assertTrue(player.calls.contains("StopPlay"));
+    }
+
+    @Test
+    public void aLinkToAMissingSlateEndsThePlayAsFailed() throws Exception
+    {
+        prefetchAndShow("slates");
+        player.playTo(0);
+
+        player.click(GONE);
+
+        assertTrue(await(() -> app.statuses.contains(YuMePlaybackStatus.FAILED)));
     }
 
     @Test

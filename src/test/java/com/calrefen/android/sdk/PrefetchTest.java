@@ -4,11 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -119,5 +128,90 @@ public class PrefetchTest extends SdkTestBase
         assertEquals("file://" + cached("banner.png").getAbsolutePath(), player.adInfo.baseAssetUrl);
         assertEquals(YuMeAssetType.IMAGE, player.adInfo.eBaseAssetType);
         assertTrue(videoPlayer.calls.isEmpty());
+    }
+
+    @Test
+    public void aDownloadOfUnknownLengthIsCached() throws Exception
+    {
+        init(params("inline"), null);
+        server.setChunked(true);
+
+        assertTrue(prefetched(0));
+
+        assertArrayEquals(Files.readAllBytes(new File(ASSETS, "low.mp4").toPath()), Files.readAllBytes(cached("low.mp4").toPath()));
+    }
+
+    @Test
+    public void aRetryingDownloadPausedAndResumedRetriesOnToItsFailure() throws Exception
+    {
+        init(params("retry"), null);
+        assertTrue(sdk.YuMeSDK_InitAd(YuMeAdBlockType.PREROLL));
+        assertEquals(2, requests("/assets/missing.mp4", 2).size());
+        Thread.sleep(300);
+
+        sdk.YuMeSDK_PauseDownloads();
+        sdk.YuMeSDK_ResumeDownloads();
+
+        assertTrue(await(() -> !YuMeSDKInterfaceImpl.assetPrefetcher.isDownloading(block(0))));
+        assertEquals(4, server.getRequests().stream().filter(r -> r.path.equals("/assets/missing.mp4")).count());
+        assertTrue(loadedAd().isImageFallback);
+    }
+
+    @Test
+    public void aSizeQueryThatFailsForGoodOnItsRetryIsReportedOnce() throws Exception
+    {
+        AtomicInteger heads = new AtomicInteger();
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", exchange -> {
+            // First unavailable, then a 200 without Content-Length
+            exchange.sendResponseHeaders((heads.getAndIncrement() == 0) ? 503 : 200, -1);
+            exchange.close();
+        });
+        host.start();
+        AtomicInteger failures = new AtomicInteger();
+        AssetDownloadTask task = new AssetDownloadTask("http://127.0.0.1:" + host.getAddress().getPort() + "/a.mp4");
+        task.setRequest(new AssetRequest(RequestType.HEAD));
+        task.setMaxRetries(3);
+        task.setRetryIntervalSeconds(1);
+        task.setHttpClient(new DefaultHttpClient());
+        task.setHandler(new Handler(Looper.getMainLooper(), msg -> (msg.what != 1) || (failures.incrementAndGet() > 0)));
+
+        TaskQueue.getInstance().enqueue(task);
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        host.stop(0);
+
+        assertEquals(2, heads.get());
+        assertEquals(1, failures.get());
+    }
+
+    @Test
+    public void tasksFinishingWhileOthersAreQueuedAllEnd() throws Exception
+    {
+        File done = Files.createTempDirectory("done").toFile();
+        String url = "http://127.0.0.1/done.mp4";
+        assertTrue(new File(done, StringUtil.sanitize(url)).createNewFile());
+        DefaultHttpClient client = new DefaultHttpClient();
+        Thread[] enqueuers = new Thread[4];
+        for (int t = 0; t < enqueuers.length; t++)
+        {
+            enqueuers[t] = new Thread(() -> {
+                for (int i = 0; i < 2000; i++)
+                {
+                    AssetDownloadTask task = new AssetDownloadTask(url);
+                    task.setRequest(new AssetRequest(RequestType.ASSET));
+                    task.setDownloadedDir(done.getPath());
+                    task.setHttpClient(client);
+                    TaskQueue.getInstance().enqueue(task);
+                }
+            });
+            enqueuers[t].setDaemon(true);
+            enqueuers[t].start();
+        }
+        for (Thread enqueuer : enqueuers)
+        {
+            enqueuer.join(20000);
+            assertFalse(enqueuer.isAlive());
+        }
     }
 }
