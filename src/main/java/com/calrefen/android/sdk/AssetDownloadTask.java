@@ -307,7 +307,9 @@ final class AssetDownloadTask
     {
       this.handler.sendMessage(Message.obtain(this.handler, 1, this));
     }
-    else if (this.retryTimer == null)
+    // The timer starts on a first failure, and again on one after a pause and resume, but not on
+    // the failure that pausing causes, since resume queues the task again.
+    else if ((this.retryTimer == null) && (!this.paused))
     {
       int i = this.retryIntervalSeconds * 1000;
       this.retryTimer = new Timer();
