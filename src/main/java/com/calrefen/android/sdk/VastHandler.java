@@ -429,7 +429,7 @@ final class VastHandler extends DefaultHandler
 							// current slate; those of the vendor <Linear> only size media parsed
 							// earlier. The catalog is created lazily when the first asset
 							// arrives.
-							if (currentSlate != null && currentSlate.assetCatalog == null) {
+							if (currentSlate.assetCatalog == null) {
 								currentSlate.assetCatalog = new AssetCatalog();
 							}
 							
