@@ -110,11 +110,11 @@ final class AssetDownloadTask
           boolean append = this.downloadedBytes > 0L;
           this.outputStream = new FileOutputStream(this.outputFile, append);
           byte[] buffer = new byte[2048];
-          int i;
-          while ((i = content.read(buffer)) > 0)
+          int bytesRead;
+          while ((bytesRead = content.read(buffer)) > 0)
           {
-            this.outputStream.write(buffer, 0, i);
-            this.downloadedBytes += i;
+            this.outputStream.write(buffer, 0, bytesRead);
+            this.downloadedBytes += bytesRead;
           }
           // The file moves to the downloaded folder only when the byte count exactly matches, or
           // when the response gave no length and was read to its end; a short read leaves it in the
@@ -162,9 +162,9 @@ final class AssetDownloadTask
     // 10,000 available and 8,000 expected reserves 2,000.
     if (this.expectedBytes <= this.availableBytes)
     {
-      float f = (float)(this.availableBytes - this.expectedBytes);
-      if (f > 0.0F) {
-        DiskSpaceMonitor.reserveSpace(f);
+      float surplus = this.availableBytes - this.expectedBytes;
+      if (surplus > 0.0F) {
+        DiskSpaceMonitor.reserveSpace(surplus);
       }
       try
       {
@@ -223,9 +223,9 @@ final class AssetDownloadTask
     {
       // timeoutSeconds is in seconds while the HTTP parameters take milliseconds, so 30 becomes
       // 30000 for both connect and read timeouts.
-      int i = this.timeoutSeconds * 1000;
-      HttpConnectionParams.setConnectionTimeout(params, i);
-      HttpConnectionParams.setSoTimeout(params, i);
+      int timeoutMillis = this.timeoutSeconds * 1000;
+      HttpConnectionParams.setConnectionTimeout(params, timeoutMillis);
+      HttpConnectionParams.setSoTimeout(params, timeoutMillis);
     }
   }
 
@@ -311,9 +311,9 @@ final class AssetDownloadTask
     // the failure that pausing causes, since resume queues the task again.
     else if ((this.retryTimer == null) && (!this.paused))
     {
-      int i = this.retryIntervalSeconds * 1000;
+      int intervalMillis = this.retryIntervalSeconds * 1000;
       this.retryTimer = new Timer();
-      this.retryTimer.schedule(new RetryTimerTask(this), i, i);
+      this.retryTimer.schedule(new RetryTimerTask(this), intervalMillis, intervalMillis);
     }
   }
 
@@ -501,7 +501,6 @@ final class AssetDownloadTask
         {
           this.downloadedBytes = 0L;
           this.expectedBytes = 0L;
-          String fileName = this.localFileName;
           // A file that is already downloaded is reported with status 4 and a 200 status code,
           // with no request made.
           if (StringUtil.isDownloaded(this.downloadedDir, this.url))
@@ -512,7 +511,7 @@ final class AssetDownloadTask
           else if ((this.downloadingDir != null) && (this.downloadedDir != null))
           {
             File downloadingFolder = new File(this.downloadingDir);
-            this.outputFile = new File(downloadingFolder, fileName);
+            this.outputFile = new File(downloadingFolder, this.localFileName);
             if (this.outputFile != null) {
               if (!this.outputFile.exists())
               {
@@ -537,7 +536,6 @@ final class AssetDownloadTask
             {
               StatusLine statusLine = response.getStatusLine();
               this.statusCode = statusLine.getStatusCode();
-              statusLine.getReasonPhrase();
               this.contentLength = response.getEntity().getContentLength();
               switch (this.statusCode)
               {
@@ -613,7 +611,6 @@ final class AssetDownloadTask
           HttpResponse headResponse = this.httpClient.execute(this.headRequest);
           StatusLine statusLine = headResponse.getStatusLine();
           this.statusCode = statusLine.getStatusCode();
-          statusLine.getReasonPhrase();
           Header[] headers;
           switch (this.statusCode)
           {
