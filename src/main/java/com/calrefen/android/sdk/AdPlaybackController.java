@@ -251,7 +251,7 @@ final class AdPlaybackController
                    for (Map.Entry<Integer, InteractiveOverlay> entry: elements.entrySet()) {
                        InteractiveOverlay ovw = entry.getValue();
                        if (ovw != null) {
-                           String overlaypath = overlayUrl((ZoneOverlay) ovw);
+                           String overlaypath = overlayUrl(ovw);
                            if (overlaypath != null) {
                                int startTime = ovw.getStartTime();
                                if ((startTime >= 0) && (ovw.getVisibleDuration() > 0)) {
@@ -443,7 +443,7 @@ final class AdPlaybackController
                for (Map.Entry<Integer, ZoneOverlay> entry : elements.entrySet()) {
             	   ZoneOverlay ovw = entry.getValue();
                    if (ovw != null) {
-                       String overlaypath = overlayUrl((ZoneOverlay) ovw);
+                       String overlaypath = overlayUrl(ovw);
                        if (overlaypath != null) {
                            int startTime = ovw.getStartTime();
                            if ((startTime >= 0) && (ovw.getVisibleDuration() > 0)) {
@@ -452,9 +452,9 @@ final class AdPlaybackController
                            }
                            
                            YuMeImageInfo imageInfo1 = new YuMeImageInfo();
-                           imageInfo1.imageID = ((ZoneOverlay) ovw).getId();
+                           imageInfo1.imageID = ovw.getId();
                            imageInfo1.imageURL = toLocalFileUrl(overlaypath);
-                           imageInfo1.mimeType = ((ZoneOverlay) ovw).getMimeType();
+                           imageInfo1.mimeType = ovw.getMimeType();
                            imageInfo1.bIsVisibleAtStart = (ovw.getStartTime() == 0);
                            imageInfo1.widthPercent = ovw.getWidthPercent();
                            imageInfo1.heightPercent = ovw.getHeightPercent();
@@ -462,7 +462,7 @@ final class AdPlaybackController
                            imageInfo1.xPercent = ovw.getXPercent();
                            imageInfo1.zIndex = ovw.getZIndex();
                            imageInfo1.eType = YuMeOverlayType.ZONE_OVERLAY;                           
-                           imageInfo1.bIsClickable = StringUtil.isNotEmpty(((ZoneOverlay) ovw).getClickThroughUrl());
+                           imageInfo1.bIsClickable = StringUtil.isNotEmpty(ovw.getClickThroughUrl());
                            
                            if (adInfo.imagesList == null) {
                                adInfo.imagesList = new ArrayList();
@@ -1548,7 +1548,7 @@ final class AdPlaybackController
                            if (this.adRequest.linkOnClick){        // Open Linked
 
                                if (this.slateInfo.clickTracker != null) {
-                                   (this.slateInfo.clickTracker).markLinked();
+                                   this.slateInfo.clickTracker.markLinked();
                                }
                            }
                            

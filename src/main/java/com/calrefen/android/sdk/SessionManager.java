@@ -111,8 +111,8 @@ final class SessionManager
                 try
                 {
                     HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
-                    connection.setConnectTimeout(30000);
-                    connection.setReadTimeout(30000);
+                    connection.setConnectTimeout(YuMeSDKInterfaceImpl.TIMEOUT_MILLIS);
+                    connection.setReadTimeout(YuMeSDKInterfaceImpl.TIMEOUT_MILLIS);
                     logger.info("Tracking " + event + ": " + target + " -> " + connection.getResponseCode());
                     connection.disconnect();
                 }

@@ -23,7 +23,7 @@ public final class YuMeSDKInterfaceImpl
 {
     private static final AdLogger logger = AdLogger.getInstance();
     private static final int DEFAULT_MAX_WRAPPERS = 5;
-    private static final int TIMEOUT_MILLIS = 30000;
+    static final int TIMEOUT_MILLIS = 30000;
 
     static YuMeAdParams adParams;
     static YuMeAppInterface appInterface;
@@ -274,10 +274,10 @@ public final class YuMeSDKInterfaceImpl
                     try
                     {
                         byte[] buffer = new byte[2048];
-                        int i;
-                        while ((i = in.read(buffer)) > 0)
+                        int bytesRead;
+                        while ((bytesRead = in.read(buffer)) > 0)
                         {
-                            text.write(buffer, 0, i);
+                            text.write(buffer, 0, bytesRead);
                         }
                     }
                     finally
