@@ -149,15 +149,15 @@ final class AdPlaybackController
     */
    static private Map reindexOverlays(Map origMap, boolean hasSlate)
    {
-      List l = new LinkedList(origMap.entrySet());
+      List entries = new LinkedList(origMap.entrySet());
 
       // Sort the list
-      Collections.sort(l, new OverlayOrderComparator());
+      Collections.sort(entries, new OverlayOrderComparator());
       // Assign sequential z-Index to list entries in sorted order
       int newIndex = 0;
       Map newMap = new LinkedHashMap();
       
-      for (Object item : l) {
+      for (Object item : entries) {
          Map.Entry entry = (Map.Entry) item;
          InteractiveOverlay ovw = null;
          ZoneOverlay zo = null;
@@ -212,18 +212,18 @@ final class AdPlaybackController
        if (!bIsDuplicate) {
            logger.info("Adding Absolute Timeline Event: " + eventTime);
 
-           YuMeTimelineEvent timelineEvent1 = new YuMeTimelineEvent();
-           timelineEvent1.eEventType = YuMeTimelineEventType.ABSOLUTE_TIME_IN_SECONDS;
-           timelineEvent1.eventId = ++this.eventIdCounter;
-           timelineEvent1.value = eventTime;
+           YuMeTimelineEvent timelineEvent = new YuMeTimelineEvent();
+           timelineEvent.eEventType = YuMeTimelineEventType.ABSOLUTE_TIME_IN_SECONDS;
+           timelineEvent.eventId = ++this.eventIdCounter;
+           timelineEvent.value = eventTime;
            
            if (adInfo.timelineEventsList == null) {
                adInfo.timelineEventsList = new ArrayList();
            }       
-           adInfo.timelineEventsList.add(timelineEvent1);
+           adInfo.timelineEventsList.add(timelineEvent);
            
            TimelineEventState state = new TimelineEventState();
-           state.event = timelineEvent1;
+           state.event = timelineEvent;
            state.fired = false;
            registerTimelineEvent(state, this.eventIdCounter);
        }
@@ -261,10 +261,10 @@ final class AdPlaybackController
                                boolean validTimerUrl = false;
 
                                OverlayKind eElementType = ovw.getKind();
-                               String gAtt = ovw.getGroup();
+                               String group = ovw.getGroup();
                            
                                if ((eElementType == OverlayKind.TIMER) ||
-                                                                   (gAtt !=  null && gAtt.equalsIgnoreCase("timer") && eElementType ==  OverlayKind.DISPLAY) ) {     
+                                                                   (group !=  null && group.equalsIgnoreCase("timer") && eElementType ==  OverlayKind.DISPLAY) ) {     
                                    validTimerUrl = true;                    
                                }
 
@@ -299,36 +299,35 @@ final class AdPlaybackController
                                    /**
                                     * Treat this as a normal display element 
                                     */
-                                   YuMeImageInfo imageInfo1 = new YuMeImageInfo();
-                                   imageInfo1.imageID = ovw.id;
-                                   imageInfo1.imageURL = toLocalFileUrl(overlaypath);
-                                   imageInfo1.mimeType = ovw.getMimeType();
-                                   imageInfo1.bIsVisibleAtStart = (ovw.getStartTime() == 0);
+                                   YuMeImageInfo imageInfo = new YuMeImageInfo();
+                                   imageInfo.imageID = ovw.id;
+                                   imageInfo.imageURL = toLocalFileUrl(overlaypath);
+                                   imageInfo.mimeType = ovw.getMimeType();
+                                   imageInfo.bIsVisibleAtStart = (ovw.getStartTime() == 0);
                                    if (ovw.action == ElementAction.PLAY) {
                                        // Hide the play by default - Will show pause when play is pressed 
-                                       imageInfo1.bIsVisibleAtStart = false;
+                                       imageInfo.bIsVisibleAtStart = false;
                                    }
                                    
-                                   imageInfo1.widthPercent = ovw.getWidthPercent();
-                                   imageInfo1.heightPercent = ovw.getHeightPercent();
-                                   imageInfo1.yPercent = ovw.getYPercent();
-                                   imageInfo1.xPercent = ovw.getXPercent();
-                                   imageInfo1.zIndex = ovw.getZIndex();
+                                   imageInfo.widthPercent = ovw.getWidthPercent();
+                                   imageInfo.heightPercent = ovw.getHeightPercent();
+                                   imageInfo.yPercent = ovw.getYPercent();
+                                   imageInfo.xPercent = ovw.getXPercent();
+                                   imageInfo.zIndex = ovw.getZIndex();
 
-                                   imageInfo1.bIsClickable = true;
                                    if (StringUtil.isNotEmpty(ovw.getClickThroughUrl())) {
-                                       imageInfo1.bIsClickable = true;
+                                       imageInfo.bIsClickable = true;
                                    }
                                    else {
-                                       imageInfo1.bIsClickable = (ovw.action != ElementAction.NONE);
+                                       imageInfo.bIsClickable = (ovw.action != ElementAction.NONE);
                                    }
-                                   imageInfo1.eRegion = toImageRegion(ovw.region);
-                                   if(imageInfo1.eRegion != YuMeImageRegion.NONE)
+                                   imageInfo.eRegion = toImageRegion(ovw.region);
+                                   if(imageInfo.eRegion != YuMeImageRegion.NONE)
                                    {
-                                	    imageInfo1.positionInRegion = ovw.getPositionInRegion();
-                                	    imageInfo1.bDisplayAlsoAsZoneOverlay = ((ovw.action == ElementAction.FLIP) && this.sdkInterface.adParams.bEnableCBToggle);
+                                	    imageInfo.positionInRegion = ovw.getPositionInRegion();
+                                	    imageInfo.bDisplayAlsoAsZoneOverlay = ((ovw.action == ElementAction.FLIP) && this.sdkInterface.adParams.bEnableCBToggle);
                                    
-	                                   YuMeImageRegion region = imageInfo1.eRegion;
+	                                   YuMeImageRegion region = imageInfo.eRegion;
 	                                   int	overlayHeight = controlBarHeight;
 	                                   
 	                                   YuMeDeviceType deviceType = this.sdkInterface.sessionManager.getDeviceInfo().eType;
@@ -357,17 +356,17 @@ final class AdPlaybackController
 	                                	   }
 	                                   }
 	                                   
-	                                   imageInfo1.width = overlayHeight;
-	                                   imageInfo1.height = controlBarHeight;
+	                                   imageInfo.width = overlayHeight;
+	                                   imageInfo.height = controlBarHeight;
                                    }
-                                   imageInfo1.eType = toOverlayType(ovw.getKind());
+                                   imageInfo.eType = toOverlayType(ovw.getKind());
                                    
                                    if (adInfo.imagesList == null) {
                                        adInfo.imagesList = new ArrayList();
                                    }
                                    
-                                   adInfo.imagesList.add(imageInfo1);
-                                   if (imageInfo1.bIsVisibleAtStart) {
+                                   adInfo.imagesList.add(imageInfo);
+                                   if (imageInfo.bIsVisibleAtStart) {
                                 	   ovw.shown = true;
                                    }
                                   
@@ -451,24 +450,24 @@ final class AdPlaybackController
                                ovw.setEndTime(prevEndOffset);
                            }
                            
-                           YuMeImageInfo imageInfo1 = new YuMeImageInfo();
-                           imageInfo1.imageID = ovw.getId();
-                           imageInfo1.imageURL = toLocalFileUrl(overlaypath);
-                           imageInfo1.mimeType = ovw.getMimeType();
-                           imageInfo1.bIsVisibleAtStart = (ovw.getStartTime() == 0);
-                           imageInfo1.widthPercent = ovw.getWidthPercent();
-                           imageInfo1.heightPercent = ovw.getHeightPercent();
-                           imageInfo1.yPercent = ovw.getYPercent();
-                           imageInfo1.xPercent = ovw.getXPercent();
-                           imageInfo1.zIndex = ovw.getZIndex();
-                           imageInfo1.eType = YuMeOverlayType.ZONE_OVERLAY;                           
-                           imageInfo1.bIsClickable = StringUtil.isNotEmpty(ovw.getClickThroughUrl());
+                           YuMeImageInfo imageInfo = new YuMeImageInfo();
+                           imageInfo.imageID = ovw.getId();
+                           imageInfo.imageURL = toLocalFileUrl(overlaypath);
+                           imageInfo.mimeType = ovw.getMimeType();
+                           imageInfo.bIsVisibleAtStart = (ovw.getStartTime() == 0);
+                           imageInfo.widthPercent = ovw.getWidthPercent();
+                           imageInfo.heightPercent = ovw.getHeightPercent();
+                           imageInfo.yPercent = ovw.getYPercent();
+                           imageInfo.xPercent = ovw.getXPercent();
+                           imageInfo.zIndex = ovw.getZIndex();
+                           imageInfo.eType = YuMeOverlayType.ZONE_OVERLAY;                           
+                           imageInfo.bIsClickable = StringUtil.isNotEmpty(ovw.getClickThroughUrl());
                            
                            if (adInfo.imagesList == null) {
                                adInfo.imagesList = new ArrayList();
                            }
                            
-                           adInfo.imagesList.add(imageInfo1);
+                           adInfo.imagesList.add(imageInfo);
 
                            // Register start and end events
                            if (startTime > 0) {
@@ -507,8 +506,8 @@ final class AdPlaybackController
       }
    }
 
-   private static void trackEvent(TrackingEvent eventType, EventTracker tracker1, EventTracker tracker2) {
-       YuMeSDKInterfaceImpl.sessionManager.trackEvent(eventType, tracker1, tracker2, true);
+   private static void trackEvent(TrackingEvent eventType, EventTracker adTracker, EventTracker tracker) {
+       YuMeSDKInterfaceImpl.sessionManager.trackEvent(eventType, adTracker, tracker, true);
    }
 
    private void flipTo(InteractiveOverlay ovw, boolean bIsBaseAsset) {
@@ -576,9 +575,9 @@ final class AdPlaybackController
    private void handleOverlayAction(ElementAction actionType) {
 
        if (this.adRequest.isSlateAd && (this.slateInfo != null) && (this.slateInfo.hasOverlays)) {
-           HashMap<Integer, InteractiveOverlay> es = this.slateInfo.getOverlays();
-           if (es != null) {
-               for (Map.Entry<Integer, InteractiveOverlay> entry : es.entrySet()) {
+           HashMap<Integer, InteractiveOverlay> overlays = this.slateInfo.getOverlays();
+           if (overlays != null) {
+               for (Map.Entry<Integer, InteractiveOverlay> entry : overlays.entrySet()) {
                    InteractiveOverlay overlay = entry.getValue();
 
                    if (overlay != null) {
@@ -740,27 +739,27 @@ final class AdPlaybackController
        if (currentAd != null) {
 
           YuMeAdInfo adInfo = getCurrentAdInfo();
-          YuMeImageInfo ovw = null;
+          YuMeImageInfo imageInfo = null;
 
           if ((adInfo != null) && (adInfo.imagesList != null)) {
               for (int index = 0, n = adInfo.imagesList.size(); index < n; index++) {
                   YuMeImageInfo image = adInfo.imagesList.get(index);
                   if (image != null && (image.imageID == overlayId)) {
-                      ovw = image;
+                      imageInfo = image;
                       break;
                   }
               }
           }
-          if ((ovw != null) && !ovw.bIsClickable) {
+          if ((imageInfo != null) && !imageInfo.bIsClickable) {
               logger.debug("Ignoring Overlay Click Event as it is not Clickable, Asset Id: " + overlayId);
           }
           else {
               if (currentAd.isSlateAd) {
                   if (this.slateInfo != null) {
-                      InteractiveOverlay overlay2 = SlateResolver.findOverlay(this.slateInfo, overlayId);
-                      if (overlay2 != null) {
-                          if (overlay2.action == ElementAction.GOTOURL) {
-                              String clickLink = overlay2.getClickThroughUrl();
+                      InteractiveOverlay overlay = SlateResolver.findOverlay(this.slateInfo, overlayId);
+                      if (overlay != null) {
+                          if (overlay.action == ElementAction.GOTOURL) {
+                              String clickLink = overlay.getClickThroughUrl();
                               if (StringUtil.isNotEmpty(clickLink)) {
                                   if (this.slateInfo.hasControlBar) {
                                       setControlBarVisible(false, false, false);
@@ -768,9 +767,9 @@ final class AdPlaybackController
                                   openClickUrl(clickLink, null, YuMeClickType.NONE);
                               }
                           }
-                          else if (overlay2.action == ElementAction.LINKTOSLATE) {
-                              trackOverlayClick(overlay2);
-                              String slateId = overlay2.getTargetSlateId();
+                          else if (overlay.action == ElementAction.LINKTOSLATE) {
+                              trackOverlayClick(overlay);
+                              String slateId = overlay.getTargetSlateId();
                               if (StringUtil.isNotEmpty(slateId)) {
                                   // Stop the current slate and play the linked one
                                   stopAllTimers();
@@ -782,13 +781,13 @@ final class AdPlaybackController
                                   scheduleLinkedSlate(slateId);
                               }
                           }
-                          else if (overlay2.action == ElementAction.FLIP) {
-                              flipTo(overlay2, false);
+                          else if (overlay.action == ElementAction.FLIP) {
+                              flipTo(overlay, false);
                           }
-                          else if (overlay2.action == ElementAction.CALL) {
+                          else if (overlay.action == ElementAction.CALL) {
       
-                              trackOverlayClick(overlay2);
-                              String phoneNumber = overlay2.getPhoneNumber();
+                              trackOverlayClick(overlay);
+                              String phoneNumber = overlay.getPhoneNumber();
                               if (StringUtil.isNotEmpty(phoneNumber)) {
       
                                   logger.info("Calling " + phoneNumber + "...");
@@ -807,17 +806,17 @@ final class AdPlaybackController
                               }
       
                           }    
-                          else if (overlay2.action == ElementAction.CLOSEAD) {
+                          else if (overlay.action == ElementAction.CLOSEAD) {
                               logger.info("Skipping Ad...");
-                              trackOverlayClick(overlay2);
+                              trackOverlayClick(overlay);
                               stopAndReset();
                               PlaybackReporter.notifyStatus(YuMePlaybackStatus.INTERRUPTED);
       
                           }    
-                          else if (overlay2.action == ElementAction.CALENDAR) {
+                          else if (overlay.action == ElementAction.CALENDAR) {
                               logger.info("Performing Calendar Operation...");
                           
-                              String url = overlay2.getClickThroughUrl();
+                              String url = overlay.getClickThroughUrl();
                               if (StringUtil.isNotEmpty(url)) {                  
                                   try {
                                       player.YuMePlayer_AddEventToCalendar(url);
@@ -829,21 +828,21 @@ final class AdPlaybackController
                                   logger.error("Invalid ICS Url received in Playlist.");
                               }
                           }
-                          else if (overlay2.action == ElementAction.REPLAY) {
-                              trackOverlayClick(overlay2);
+                          else if (overlay.action == ElementAction.REPLAY) {
+                              trackOverlayClick(overlay);
                               stopCbTimer();
                          
                               replaying = true;
                              
-                              handleOverlayAction(overlay2.action);
+                              handleOverlayAction(overlay.action);
                           }
-                          else if (overlay2.action == ElementAction.PLAY) {
-                              trackOverlayClick(overlay2);
-                              handleOverlayAction(overlay2.action);
+                          else if (overlay.action == ElementAction.PLAY) {
+                              trackOverlayClick(overlay);
+                              handleOverlayAction(overlay.action);
                           }
-                          else if (overlay2.action == ElementAction.PAUSE) {
-                              trackOverlayClick(overlay2);
-                              handleOverlayAction(overlay2.action);
+                          else if (overlay.action == ElementAction.PAUSE) {
+                              trackOverlayClick(overlay);
+                              handleOverlayAction(overlay.action);
                           }
                           else {
                               logger.info("Unknown Overlay Type.");
@@ -872,9 +871,9 @@ final class AdPlaybackController
                       }
                       if (elements != null) {
                           for (Map.Entry<Integer, ZoneOverlay> elem : elements.entrySet()) { 
-                              ZoneOverlay ovw2 = elem.getValue(); 
-                              if ((ovw2 != null) && (ovw2.getId() == overlayId)) {
-                                  String clickUrl = ovw2.getClickThroughUrl();
+                              ZoneOverlay overlay = elem.getValue(); 
+                              if ((overlay != null) && (overlay.getId() == overlayId)) {
+                                  String clickUrl = overlay.getClickThroughUrl();
                                   if (StringUtil.isNotEmpty(clickUrl)) {
                                       openClickUrl(clickUrl, null, YuMeClickType.NONE);
                                   }
@@ -943,15 +942,12 @@ final class AdPlaybackController
    }
 
    private void startAd(AdData adRequest) {
-       this.adRequest = null;
        this.adRequest = adRequest;
-
-       boolean isSuccess = false;
 
        /**
         * Prepare Ad Info and make a request to the player
         */
-       isSuccess = prepareAdInfo(null);
+       boolean isSuccess = prepareAdInfo(null);
        if (!isSuccess) {
            resetState(true );                         
            PlaybackReporter.notifyStatus(YuMePlaybackStatus.FAILED);
@@ -997,10 +993,10 @@ final class AdPlaybackController
 		   if (this.slateInfo != null) {
 			   EventTracker eventTracker = this.slateInfo.clickTracker;
 			   if (eventTracker != null) {
-				   String overURL = eventTracker.getClickUrl();
-				   if (StringUtil.isNotEmpty(overURL))
+				   String clickUrl = eventTracker.getClickUrl();
+				   if (StringUtil.isNotEmpty(clickUrl))
 				   {
-					   YuMeSDKInterfaceImpl.sessionManager.trackUrl(overURL, TrackingEvent.CLICK);
+					   YuMeSDKInterfaceImpl.sessionManager.trackUrl(clickUrl, TrackingEvent.CLICK);
 				   }
 				   else
 				   {
@@ -1014,9 +1010,8 @@ final class AdPlaybackController
    
    private boolean prepareAdInfo(String slateId) {
 
-           YuMeAdInfo mainAdInfo = null;
+           YuMeAdInfo mainAdInfo = new YuMeAdInfo();
            boolean isSuccess = false;
-           mainAdInfo = new YuMeAdInfo();
            String baseUrl = null;
            
            if (!this.adRequest.isSlateAd) { // legacy path
@@ -1131,10 +1126,10 @@ final class AdPlaybackController
 	                   mainAdInfo.baseAssetDuration = this.adRequest.details.getDisplayDuration();
 	               }
 	               
-	               EventTracker trackingEvent = this.adRequest.tracker;    
-	               if (trackingEvent != null) {
-	                   mainAdInfo.bIsBaseAssetClickable = StringUtil.isNotEmpty(trackingEvent.getClickUrl());
-	                   addPercentageTimelineEvents(mainAdInfo, trackingEvent);
+	               EventTracker tracker = this.adRequest.tracker;    
+	               if (tracker != null) {
+	                   mainAdInfo.bIsBaseAssetClickable = StringUtil.isNotEmpty(tracker.getClickUrl());
+	                   addPercentageTimelineEvents(mainAdInfo, tracker);
 	               }
                }
                else 
@@ -1203,48 +1198,48 @@ final class AdPlaybackController
                    currentTimerId = timerIdBase;
 
                    // Add a Bottom Left Element
-                   YuMeTimerInfo timerInfo1 = new YuMeTimerInfo();
-                   timerInfo1.timerID = currentTimerId;
-                   timerInfo1.backgroundImgURL = null;
-                   timerInfo1.mimeType = "image/png";
-                   timerInfo1.bIsVisibleAtStart = true;
-                   timerInfo1.duration = -1;
-                   timerInfo1.widthPercent = 0;
-                   timerInfo1.heightPercent = 0;
-                   timerInfo1.yPercent = 0;
-                   timerInfo1.xPercent = 0;
-                   timerInfo1.zIndex = 0;
-                   timerInfo1.eRegion = YuMeImageRegion.BOTTOM_LEFT;
-                   timerInfo1.positionInRegion = 1;
-                   timerInfo1.width = controlBarHeight;
-                   timerInfo1.height = controlBarHeight;
-                   timerInfo1.eType = YuMeOverlayType.CONTROL_BAR_OVERLAY;
+                   YuMeTimerInfo timerInfo = new YuMeTimerInfo();
+                   timerInfo.timerID = currentTimerId;
+                   timerInfo.backgroundImgURL = null;
+                   timerInfo.mimeType = "image/png";
+                   timerInfo.bIsVisibleAtStart = true;
+                   timerInfo.duration = -1;
+                   timerInfo.widthPercent = 0;
+                   timerInfo.heightPercent = 0;
+                   timerInfo.yPercent = 0;
+                   timerInfo.xPercent = 0;
+                   timerInfo.zIndex = 0;
+                   timerInfo.eRegion = YuMeImageRegion.BOTTOM_LEFT;
+                   timerInfo.positionInRegion = 1;
+                   timerInfo.width = controlBarHeight;
+                   timerInfo.height = controlBarHeight;
+                   timerInfo.eType = YuMeOverlayType.CONTROL_BAR_OVERLAY;
 
             	   if (mainAdInfo.timersList == null)
             	   {
             		   mainAdInfo.timersList = new ArrayList<YuMeTimerInfo>();
             	   }
             	   
-            	   mainAdInfo.timersList.add(timerInfo1);
+            	   mainAdInfo.timersList.add(timerInfo);
 
                    // Add a Top Right clickable element
-                   YuMeImageInfo timerInfo2 = new YuMeImageInfo();
-                   timerInfo2.imageID = ++currentTimerId;
-                   timerInfo2.imageURL = null;
-                   timerInfo2.mimeType = "image/png";
-                   timerInfo2.bIsVisibleAtStart = true;
-                   timerInfo2.widthPercent = 0;
-                   timerInfo2.heightPercent = 0;
-                   timerInfo2.yPercent = 0;
-                   timerInfo2.xPercent = 0;
-                   timerInfo2.zIndex = 0;
-                   timerInfo2.bIsClickable = true;
-                   timerInfo2.eRegion = YuMeImageRegion.TOP_RIGHT;
-                   timerInfo2.positionInRegion = 3;
-                   timerInfo2.bDisplayAlsoAsZoneOverlay = false;
-                   timerInfo2.width = 152;
-                   timerInfo2.height = controlBarHeight;
-                   timerInfo2.eType = YuMeOverlayType.CONTROL_BAR_OVERLAY;
+                   YuMeImageInfo imageInfo = new YuMeImageInfo();
+                   imageInfo.imageID = ++currentTimerId;
+                   imageInfo.imageURL = null;
+                   imageInfo.mimeType = "image/png";
+                   imageInfo.bIsVisibleAtStart = true;
+                   imageInfo.widthPercent = 0;
+                   imageInfo.heightPercent = 0;
+                   imageInfo.yPercent = 0;
+                   imageInfo.xPercent = 0;
+                   imageInfo.zIndex = 0;
+                   imageInfo.bIsClickable = true;
+                   imageInfo.eRegion = YuMeImageRegion.TOP_RIGHT;
+                   imageInfo.positionInRegion = 3;
+                   imageInfo.bDisplayAlsoAsZoneOverlay = false;
+                   imageInfo.width = 152;
+                   imageInfo.height = controlBarHeight;
+                   imageInfo.eType = YuMeOverlayType.CONTROL_BAR_OVERLAY;
 
 
             	   if (mainAdInfo.imagesList == null)
@@ -1252,7 +1247,7 @@ final class AdPlaybackController
             		   mainAdInfo.imagesList = new ArrayList<YuMeImageInfo>();
             	   }
             	   
-            	   mainAdInfo.imagesList.add(timerInfo2);
+            	   mainAdInfo.imagesList.add(imageInfo);
                }
                else {                  
                    // Overlays and timers
@@ -1299,19 +1294,19 @@ final class AdPlaybackController
                assetState.swipable = mainAdInfo.bIsBaseAssetSwipable;
  
                // Orientation
-               YuMeOrientation orentation = YuMeOrientation.NONE;
+               YuMeOrientation orientation = YuMeOrientation.NONE;
                if (sdkInterface.adParams.bOverrideOrientation) {
 	               if (!this.adRequest.isSlateAd) {
-	                   orentation = this.adRequest.details.orientation;
+	                   orientation = this.adRequest.details.orientation;
 	               }
 	               else {
 	            	   if (this.slateInfo != null) {
-	            		   orentation = this.slateInfo.assetOrientation;
+	            		   orientation = this.slateInfo.assetOrientation;
 	            	   }
 	               }
                }
                
-               mainAdInfo.eBaseAssetOrientation = orentation;
+               mainAdInfo.eBaseAssetOrientation = orientation;
            }
            return isSuccess;
        }
@@ -1369,9 +1364,9 @@ final class AdPlaybackController
            
                 if ((this.slateInfo.assetType == SlateAssetType.VIDEO) && (this.adRequest.isSlateAd) &&
                         (this.slateInfo != null) && (this.slateInfo.hasOverlays)) {
-                    HashMap<Integer, InteractiveOverlay> es = this.slateInfo.getOverlays();
-                    if (es != null) {
-                        for (Map.Entry<Integer, InteractiveOverlay> entry : es.entrySet()) {
+                    HashMap<Integer, InteractiveOverlay> overlays = this.slateInfo.getOverlays();
+                    if (overlays != null) {
+                        for (Map.Entry<Integer, InteractiveOverlay> entry : overlays.entrySet()) {
                             InteractiveOverlay overlay = entry.getValue();
 
                             if (overlay != null) {
@@ -1414,7 +1409,7 @@ final class AdPlaybackController
 
 	   if (this.adRequest != null) {
 		   // Ids below 100 belong to base assets, the rest to overlays
-		   if (overlayId < 100) {         
+		   if (overlayId < overlayIdThreshold) {         
 			   AssetState assetState = getAssetState(overlayId);
 			   if (assetState != null) {
 				   if(!assetState.clickable) {
@@ -1439,17 +1434,16 @@ final class AdPlaybackController
 					   }
 					   else {
 						   // Open Click and send click tracking for legacy case
-						   EventTracker trackingEvent = this.adRequest.tracker;
-						   if (trackingEvent != null) {
-							   trackEvent(TrackingEvent.CLICK, null, trackingEvent);
-							   openClickUrl(trackingEvent.getClickUrl(), trackingEvent.getLandingPageUrl(), YuMeClickType.NONE);
+						   EventTracker tracker = this.adRequest.tracker;
+						   if (tracker != null) {
+							   trackEvent(TrackingEvent.CLICK, null, tracker);
+							   openClickUrl(tracker.getClickUrl(), tracker.getLandingPageUrl(), YuMeClickType.NONE);
 						   }
 					   }
 				   }
 				   else {
 					   if (this.slateInfo != null) {
-						   YuMeAdInfo adInfo = null;                       
-						   adInfo = getCurrentAdInfo();
+						   YuMeAdInfo adInfo = getCurrentAdInfo();
 						   
 						   if ((adInfo != null)) {
 							   if (this.slateInfo.hasControlBar) {
@@ -1457,10 +1451,10 @@ final class AdPlaybackController
 								   startCbTimer();
 							   }
 							   else if (adInfo.eBaseAssetType == YuMeAssetType.IMAGE) {
-								   EventTracker trackingEvent = this.slateInfo.clickTracker;
+								   EventTracker tracker = this.slateInfo.clickTracker;
 								   if (this.adRequest.linkOnClick) {      // Switch to linked
-									   if (trackingEvent != null) {
-										   trackEvent(TrackingEvent.CLICK, null, trackingEvent);
+									   if (tracker != null) {
+										   trackEvent(TrackingEvent.CLICK, null, tracker);
 										   this.slateInfo.clickTracker.markLinked();
 									   }
 									   
@@ -1472,18 +1466,18 @@ final class AdPlaybackController
 									   }                        
 								   }
 								   else {                          // Open click url
-									   if (trackingEvent != null) {
+									   if (tracker != null) {
 										   // Track Click for a Non Linked Asset
-										   trackEvent(TrackingEvent.CLICK, null, trackingEvent);
-										   openClickUrl(trackingEvent.getClickUrl(), trackingEvent.getLandingPageUrl(), YuMeClickType.NONE);
+										   trackEvent(TrackingEvent.CLICK, null, tracker);
+										   openClickUrl(tracker.getClickUrl(), tracker.getLandingPageUrl(), YuMeClickType.NONE);
 									   }
 								   }
 							   }
 							   else if (adInfo.eBaseAssetType == YuMeAssetType.VIDEO) {
-								   EventTracker trackingEvent = this.slateInfo.clickTracker;
-								   if (trackingEvent != null) {
-									   trackEvent(TrackingEvent.CLICK, null, trackingEvent);
-									   openClickUrl(trackingEvent.getClickUrl(), trackingEvent.getLandingPageUrl(), YuMeClickType.NONE);
+								   EventTracker tracker = this.slateInfo.clickTracker;
+								   if (tracker != null) {
+									   trackEvent(TrackingEvent.CLICK, null, tracker);
+									   openClickUrl(tracker.getClickUrl(), tracker.getLandingPageUrl(), YuMeClickType.NONE);
 								   }
 							   }
 						   }
@@ -1552,8 +1546,7 @@ final class AdPlaybackController
                                }
                            }
                            
-                           String slateId = null;
-                           slateId = this.slateInfo.getNextSlateId();
+                           String slateId = this.slateInfo.getNextSlateId();
 
                            scheduleLinkedSlate(slateId);
                            playNext = false;
@@ -1576,8 +1569,8 @@ final class AdPlaybackController
                }
            }
            else {
-               final boolean isUnknown = (stat == YuMePlaybackStatus.FAILED);
-               if (isUnknown) {                                                 
+               final boolean isFailed = (stat == YuMePlaybackStatus.FAILED);
+               if (isFailed) {                                                 
                    logger.error("Ad Play Failed.");
                    stopVideoPlayer();  
                    // Failed
@@ -1756,12 +1749,11 @@ final class AdPlaybackController
                        final Integer eventTimeObj = Integer.valueOf(eventTime);
                        // Event Id is event time
                        ensureAssetStates();
-                       AssetState assetState1 = getAssetState(this.currentBaseAssetId);
-                       if(assetState1 != null) {        
-                          if(assetState1.reportedIntervals == null) {
-                             assetState1.reportedIntervals = new HashMap<Integer, Integer>();
+                       if(assetState != null) {        
+                          if(assetState.reportedIntervals == null) {
+                             assetState.reportedIntervals = new HashMap<Integer, Integer>();
                           }
-                          assetState1.reportedIntervals.put(eventTimeObj, eventTimeObj);
+                          assetState.reportedIntervals.put(eventTimeObj, eventTimeObj);
                        }
     
                        final int timeLeft = duration - eventTime;
@@ -1916,10 +1908,10 @@ final class AdPlaybackController
    
    final void setControlBarVisible(boolean bVisibility, boolean bAnimate, boolean bShowExtraOverlay)
    {
-       String assetAtt = ((this.slateInfo != null) ? this.slateInfo.assetType.toString() : "VIDEO");
+       String assetType = ((this.slateInfo != null) ? this.slateInfo.assetType.toString() : "VIDEO");
 
        logger.info("Setting Control Bar Visibility: bVisibility: " + bVisibility + ", bAnimate: " + bAnimate + ", " +
-               "bShowExtraOverlay: " + bShowExtraOverlay + ", Asset Type: " + assetAtt);
+               "bShowExtraOverlay: " + bShowExtraOverlay + ", Asset Type: " + assetType);
 
        try
        {
@@ -1933,8 +1925,8 @@ final class AdPlaybackController
 
    private void addPercentageTimelineEvents(YuMeAdInfo adInfo, EventTracker eventTracker) {
        if (eventTracker != null) {
-           List<TrackingEvent> eventTrackers = new ArrayList<TrackingEvent>();      
-           Collections.addAll(eventTrackers, 
+           List<TrackingEvent> trackingEvents = new ArrayList<TrackingEvent>();      
+           Collections.addAll(trackingEvents, 
                    TrackingEvent.IMPRESSION,
                    TrackingEvent.SURVEY,
                    TrackingEvent.CREATIVEVIEW,
@@ -1944,8 +1936,8 @@ final class AdPlaybackController
                    TrackingEvent.SEVENTYFIVE,
                    TrackingEvent.HUNDRED);
 
-           for (int index = 0, total = eventTrackers.size(); index < total; index++) {
-               TrackingEvent trackingEvent = eventTrackers.get(index);
+           for (int index = 0, total = trackingEvents.size(); index < total; index++) {
+               TrackingEvent trackingEvent = trackingEvents.get(index);
 
                EventUrls trackingUrls = eventTracker.getEventUrls(trackingEvent);
                ArrayList<String> urls = null;
@@ -1958,24 +1950,24 @@ final class AdPlaybackController
                    continue;
                }
                
-               int timeIndex = 0;
+               int percentage = 0;
 
-               boolean isNewEvent = (trackingEvent == TrackingEvent.IMPRESSION || trackingEvent == TrackingEvent.SURVEY ||
+               boolean isStartEvent = (trackingEvent == TrackingEvent.IMPRESSION || trackingEvent == TrackingEvent.SURVEY ||
                        trackingEvent == TrackingEvent.CREATIVEVIEW || trackingEvent == TrackingEvent.ZERO);
-               if (isNewEvent) {
-                   timeIndex = 0;
+               if (isStartEvent) {
+                   percentage = 0;
                }
                else if (trackingEvent == TrackingEvent.TWENTYFIVE) {
-                   timeIndex = 25;
+                   percentage = 25;
                }
                else if (trackingEvent == TrackingEvent.FIFTY) {
-                   timeIndex = 50;
+                   percentage = 50;
                }
                else if (trackingEvent == TrackingEvent.SEVENTYFIVE) {
-                   timeIndex = 75;
+                   percentage = 75;
                }
                else if (trackingEvent == TrackingEvent.HUNDRED) {
-                   timeIndex = 100;
+                   percentage = 100;
                }
                else {
                    continue;
@@ -1984,7 +1976,7 @@ final class AdPlaybackController
                YuMeTimelineEvent newEvent = new YuMeTimelineEvent();
                newEvent.eEventType = YuMeTimelineEventType.PLAYBACK_PERCENTAGE;
                newEvent.eventId = ++this.eventIdCounter;
-               newEvent.value = timeIndex;
+               newEvent.value = percentage;
 
               if (adInfo.timelineEventsList == null) {
             	   adInfo.timelineEventsList = new ArrayList<YuMeTimelineEvent>();
@@ -2002,8 +1994,8 @@ final class AdPlaybackController
 
    final void setBaseAssetDuration(final int duration) {
       final YuMeAdInfo info = getCurrentAdInfo();
-      final boolean bIsForImage = ((info != null) ? (info.eBaseAssetType == YuMeAssetType.VIDEO) : false);
-      if (bIsForImage) {
+      final boolean bIsVideo = ((info != null) ? (info.eBaseAssetType == YuMeAssetType.VIDEO) : false);
+      if (bIsVideo) {
           logger.info("Setting Base Asset Duration to: " + duration);
           info.baseAssetDuration = duration;
       }
@@ -2081,9 +2073,9 @@ final class AdPlaybackController
            currentCatalog = this.slateInfo.assetCatalog;
        }
        if (currentCatalog != null) {
-           String caData = currentCatalog.resolveUrl(baseUrl);
-           if (StringUtil.isNotEmpty(caData)) {
-               baseUrl = caData;
+           String resolvedUrl = currentCatalog.resolveUrl(baseUrl);
+           if (StringUtil.isNotEmpty(resolvedUrl)) {
+               baseUrl = resolvedUrl;
            }
        }
 
@@ -2157,11 +2149,11 @@ final class AdPlaybackController
        String absPath = null;
        String localDir =  YuMeSDKInterfaceImpl.assetCache.directory;
        if ((localDir != null) && (normalUrl != null)) {
-           File fDir = new File(localDir);
-           if(fDir.exists()) {
-               String item = StringUtil.sanitize(normalUrl);
-               if (item != null) {
-                   File file = new File(fDir, item);
+           File dir = new File(localDir);
+           if(dir.exists()) {
+               String fileName = StringUtil.sanitize(normalUrl);
+               if (fileName != null) {
+                   File file = new File(dir, fileName);
                    if(file.exists()) {
                        absPath = file.getAbsolutePath();
                    }
@@ -2274,19 +2266,19 @@ final class AdPlaybackController
        }
        
        if (cbActiveTimer == null) {
-            int dur = 0;
+            int interval = 0;
             if (this.slateInfo != null) {
-                dur = this.slateInfo.getControlBarInterval();
+                interval = this.slateInfo.getControlBarInterval();
             }
-            if (dur <= 0) {
-                dur = cbIntervalSeconds;
+            if (interval <= 0) {
+                interval = cbIntervalSeconds;
             }
-            String assetAtt = ((this.slateInfo != null) ? this.slateInfo.assetType.toString() : "VIDEO");
+            String assetType = ((this.slateInfo != null) ? this.slateInfo.assetType.toString() : "VIDEO");
 
-            logger.info("Starting CB Active Timer: Interval (secs): " + dur + ", Asset Type: " + assetAtt);
+            logger.info("Starting CB Active Timer: Interval (secs): " + interval + ", Asset Type: " + assetType);
 
             cbActiveTimer = new Timer();
-            cbActiveTimer.schedule(new CbActiveTask(this), dur*1000);   
+            cbActiveTimer.schedule(new CbActiveTask(this), interval*1000);   
        }
    }
    
