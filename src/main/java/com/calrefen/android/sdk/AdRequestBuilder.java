@@ -37,7 +37,7 @@ final class AdRequestBuilder
     String lastUrl;
     
     /** The upper limit for lowest bitrate videos. */
-    public static int MIN_PLACEHOLDER = 130;
+    public static int LOW_BITRATE_LIMIT = 130;
 
     /** The upper limit for midrate bitrate videos. */
     public static int MID_BITRATE_LIMIT = 150;
@@ -116,17 +116,17 @@ final class AdRequestBuilder
 	/**
 	 * Append request params to the url based on player info.
 	 *
-	 * @param Url the Url
+	 * @param url the url
 	 * @param blocktype the block type
 	 * @return the string
 	 */
-	public static String buildUrlWithParams(String Url, YuMeAdBlockType blocktype)
+	public static String buildUrlWithParams(String url, YuMeAdBlockType blocktype)
 	{
 		/* Initialize all the local variables. */
 		String urlWithOptions = null;
 		int width = 0, height = 0;
 		
-		if(null != Url)
+		if(null != url)
 		{
 		    // The cached player info is preferred; the player interface is queried only when the
 		    // cache is empty. If that query also fails, width and height go out as 0.
@@ -149,7 +149,7 @@ final class AdRequestBuilder
 			
 			// Values are concatenated without URL encoding, unlike buildUnfilledUrl, which goes
 			// through Uri.Builder.
-			urlWithOptions = Url + "&domain=" + YuMeSDKInterfaceImpl.adParams.domainId;
+			urlWithOptions = url + "&domain=" + YuMeSDKInterfaceImpl.adParams.domainId;
 			urlWithOptions += "&width=" + Integer.toString(width);
 			urlWithOptions += "&height=" + Integer.toString(height);
 			urlWithOptions += "&sdk_ver=" + SdkVersion.getVersion(); 
@@ -313,9 +313,7 @@ final class AdRequestBuilder
         
         if (null != assetsList)
         {
-            int[] preferredList = null;
-            
-            preferredList = findFormatIndices(assetsList);
+            int[] preferredList = findFormatIndices(assetsList);
             
             if (null != preferredList)
             {
@@ -331,9 +329,7 @@ final class AdRequestBuilder
                     {
                         if (preferredList[index] != -1)
                         {
-                            String assetUrl = null;
-                              
-                            assetUrl = assetsList.get(preferredList[index]).getUrl();
+                            String assetUrl = assetsList.get(preferredList[index]).getUrl();
                             
                             int bitrate = assetsList.get(preferredList[index]).getBitrate();
                             
@@ -353,9 +349,7 @@ final class AdRequestBuilder
                         
                         if (-1 != mp4PlaylistIndex)
                         {
-                            String assetUrl = null;
-                              
-                            assetUrl = assetsList.get(mp4PlaylistIndex).getUrl();
+                            String assetUrl = assetsList.get(mp4PlaylistIndex).getUrl();
                             
                             int bitrate = HIGH_BITRATE_LIMIT;
                             
@@ -370,9 +364,7 @@ final class AdRequestBuilder
                 // carry their image asset.
                 if (preferredList[4] != -1)
                 {
-                    String assetUrl = null;
-                      
-                    assetUrl = assetsList.get(preferredList[4]).getUrl();
+                    String assetUrl = assetsList.get(preferredList[4]).getUrl();
                     
                     int duration = assetsList.get(preferredList[4]).getDuration();
                     
@@ -399,9 +391,7 @@ final class AdRequestBuilder
 		// Null urls are ignored, so callers may pass getUrl() results without checking them.
 		if(null != url)
 		{
-    		ArrayList<Asset> assets = null;
-    		
-    		assets = adBlockData.getAssets();
+    		ArrayList<Asset> assets = adBlockData.getAssets();
     		
     		if((null != assets))
     		{
@@ -650,11 +640,9 @@ final class AdRequestBuilder
 	{
     	try
     	{
-    		JSONArray jsonArray = null;
-    		
     		// Appends to an existing array under the key instead of replacing it; calling with ""
     		// still ensures the key holds an array.
-    		jsonArray = jsonObject.optJSONArray(key);
+    		JSONArray jsonArray = jsonObject.optJSONArray(key);
     		
     		if(null == jsonArray)
     		{
@@ -740,9 +728,7 @@ final class AdRequestBuilder
             
             if (null != videoAssetsList)
             {                
-                int[] preferredAssetIndices = null;
-                
-                preferredAssetIndices = findFormatIndices(videoAssetsList);
+                int[] preferredAssetIndices = findFormatIndices(videoAssetsList);
                 
                 if (null != preferredAssetIndices)
                 {
@@ -1008,7 +994,7 @@ final class AdRequestBuilder
 				
 				// Holds "left,top" of the parent view, or "," when there is none, which keeps the
 				// viewport string at eight fields either way.
-				String widthXheight = ",";
+				String leftAndTop = ",";
 				int contentWidth = 0;
 				int contentHeight = 0;
 				YuMeParentViewInfo parentViewInfo = YuMeSDKInterfaceImpl.appInterface.YuMeApp_GetParentViewInfo();
@@ -1018,7 +1004,7 @@ final class AdRequestBuilder
 					playerJSONObj.put("height", Integer.toString(parentViewInfo.height));
 					
 					/* Get the left and top parameters from the parent view. */
-					widthXheight = Integer.toString(parentViewInfo.left) + "," + Integer.toString(parentViewInfo.top);
+					leftAndTop = Integer.toString(parentViewInfo.left) + "," + Integer.toString(parentViewInfo.top);
 				}
 				
 				/* Get the Content ViewSize params. */
@@ -1036,7 +1022,7 @@ final class AdRequestBuilder
 		        
 		        /* Create the ViewPort params. */
 		        viewPort = "0,0," + Integer.toString(contentWidth) + "," + Integer.toString(contentHeight) + 
-		        		"," + widthXheight + "," + Integer.toString(contentWidth) + "," + 
+		        		"," + leftAndTop + "," + Integer.toString(contentWidth) + "," + 
 		        		Integer.toString(contentHeight);
 				
 				if(null == parentViewInfo)
@@ -1377,7 +1363,7 @@ final class AdRequestBuilder
         {
             logger.info("Setting Bitrate Range for Google TV...");
             AdRequestBuilder.MIN_BITRATE = tvMinBitrate;
-            AdRequestBuilder.MIN_PLACEHOLDER = tvLowLimit;
+            AdRequestBuilder.LOW_BITRATE_LIMIT = tvLowLimit;
             AdRequestBuilder.MID_BITRATE_LIMIT = tvMidLimit;
             AdRequestBuilder.HIGH_BITRATE_LIMIT = tvHighLimit;
         }
@@ -1478,13 +1464,13 @@ final class AdRequestBuilder
 		        
 		        if(null != interactiveSlateData)
 		        {
-		            AssetCatalog videoLogoInfo = interactiveSlateData.assetCatalog;
+		            AssetCatalog slateCatalog = interactiveSlateData.assetCatalog;
 		            
-		            if(null != videoLogoInfo)
+		            if(null != slateCatalog)
 		            {
 		                // For slates a logo, meaning the image in slot 4, is enough when there is
 		                // no video (logoDataFlag = true).
-		                isValidAd = hasPlayableMedia(videoLogoInfo, streamingMode, true, false);
+		                isValidAd = hasPlayableMedia(slateCatalog, streamingMode, true, false);
 		            }
 		        }
 		    }
@@ -1537,8 +1523,8 @@ final class AdRequestBuilder
     {
         int maxImageSize = 0;
         // Slots are 0 = last valid 3GPP, 1 = highest mp4 in (MID_BITRATE_LIMIT,
-        // HIGH_BITRATE_LIMIT], 2 = highest mp4 in (MIN_PLACEHOLDER, MID_BITRATE_LIMIT], 3 =
-        // highest mp4 in [MIN_BITRATE, MIN_PLACEHOLDER], 4 = largest-area image; -1 means none.
+        // HIGH_BITRATE_LIMIT], 2 = highest mp4 in (LOW_BITRATE_LIMIT, MID_BITRATE_LIMIT], 3 =
+        // highest mp4 in [MIN_BITRATE, LOW_BITRATE_LIMIT], 4 = largest-area image; -1 means none.
         // Callers index these positions directly, so the layout must not change.
         int[] preferredAssetIndices = new int[5];
         
@@ -1550,7 +1536,7 @@ final class AdRequestBuilder
         
         // Index of the first image with a valid url, kept so an image can still be chosen when
         // every image reports an area of zero or less.
-        int firstRecognizedAssetFormat = -1;
+        int firstImageIndex = -1;
         
         int totalMediaContents = assetsList.size();
         
@@ -1582,7 +1568,7 @@ final class AdRequestBuilder
                             // they shift once setTvBitrateRange has run. With the defaults, 120
                             // goes to slot 3, 140 to slot 2 and 300 to slot 1. An mp4 below
                             // MIN_BITRATE or above HIGH_BITRATE_LIMIT lands in no slot.
-                            if(mediaBitrate >= AdRequestBuilder.MIN_BITRATE && mediaBitrate <= AdRequestBuilder.MIN_PLACEHOLDER)
+                            if(mediaBitrate >= AdRequestBuilder.MIN_BITRATE && mediaBitrate <= AdRequestBuilder.LOW_BITRATE_LIMIT)
                             {
                                 if(preferredAssetIndices[3] == -1)
                                 {
@@ -1599,7 +1585,7 @@ final class AdRequestBuilder
                                     }
                                 }
                             }
-                            else if(mediaBitrate > MIN_PLACEHOLDER && mediaBitrate <= MID_BITRATE_LIMIT )
+                            else if(mediaBitrate > LOW_BITRATE_LIMIT && mediaBitrate <= MID_BITRATE_LIMIT )
                             {
                                 if(preferredAssetIndices[2] == -1)
                                 {
@@ -1632,9 +1618,9 @@ final class AdRequestBuilder
                         {
                             int area = mediaInfo.getArea();
                             
-                            if(-1 == firstRecognizedAssetFormat)
+                            if(-1 == firstImageIndex)
                             {
-                                firstRecognizedAssetFormat = mediaIndex;
+                                firstImageIndex = mediaIndex;
                             }
                             
                             // Strict comparison with maxImageSize starting at 0, so images with
@@ -1651,9 +1637,9 @@ final class AdRequestBuilder
         }
         
         // When no image had a positive area, the first valid image is used instead.
-        if ((preferredAssetIndices[4] == -1) && (firstRecognizedAssetFormat >= 0))
+        if ((preferredAssetIndices[4] == -1) && (firstImageIndex >= 0))
         {
-            preferredAssetIndices[4] = firstRecognizedAssetFormat;
+            preferredAssetIndices[4] = firstImageIndex;
         }
         
         return preferredAssetIndices;
@@ -1672,9 +1658,9 @@ final class AdRequestBuilder
         
         if(null != assetsList)
         {
-            int totalMediaZones = assetsList.size();
+            int totalMedia = assetsList.size();
             
-            for(int mediaIndex = 0; mediaIndex < totalMediaZones; mediaIndex++)
+            for(int mediaIndex = 0; mediaIndex < totalMedia; mediaIndex++)
             {
                 mediaInfo = assetsList.get(mediaIndex);
                 
@@ -1708,16 +1694,16 @@ final class AdRequestBuilder
 	        boolean logoDataFlag, boolean imageDataFlag)
     {
         boolean isValidAsset = false;
-        ArrayList<MediaInfo> mediaInfo = null;
+        ArrayList<MediaInfo> mediaList = null;
 
         if (null != assetCatalog)
         {
-            mediaInfo = assetCatalog.getMediaList();
+            mediaList = assetCatalog.getMediaList();
         }
 
-        if (null != mediaInfo)
+        if (null != mediaList)
         {
-            int[] preferredAssetIndices = findFormatIndices(mediaInfo);
+            int[] preferredAssetIndices = findFormatIndices(mediaList);
 
             if (null != preferredAssetIndices)
             {
@@ -1737,7 +1723,7 @@ final class AdRequestBuilder
                             /* If none of the video formats were selected in the list of Media Contents,
                              * then get the fallback Mp4 Url.
                              */
-                            if (-1 != findMp4Index(mediaInfo))
+                            if (-1 != findMp4Index(mediaList))
                             {
                                 isValidAsset = true;
                             }
@@ -1757,7 +1743,7 @@ final class AdRequestBuilder
                             /* If none of the video formats were selected in the list of Media Contents,
                              * then get the fallback Mp4 Url.
                              */
-                            if (-1 != findMp4Index(mediaInfo))
+                            if (-1 != findMp4Index(mediaList))
                             {
                                 isValidAsset = true;
                             }
@@ -1897,9 +1883,7 @@ final class AdRequestBuilder
 	        
 	        if ((null != videoAssetsList))
 	        {
-	            int[] preferredAssetIndices = null;
-	            
-	            preferredAssetIndices = findFormatIndices(videoAssetsList);
+	            int[] preferredAssetIndices = findFormatIndices(videoAssetsList);
 	            
 	            if(null != preferredAssetIndices)
 	            {
@@ -1955,17 +1939,15 @@ final class AdRequestBuilder
     public final String selectImageUrl(AssetCatalog assetCatalog, String slateId)
     {
         String imageUrl = null;
-        ArrayList<MediaInfo> mediaInfo = null;
+        ArrayList<MediaInfo> mediaList = null;
         
         if (null != assetCatalog)
         {
-            mediaInfo = assetCatalog.getMediaList();
+            mediaList = assetCatalog.getMediaList();
             
-            if ((null != mediaInfo))
+            if ((null != mediaList))
             {
-                int[] preferredAssetIndices = null;
-                
-                preferredAssetIndices = findFormatIndices(mediaInfo);
+                int[] preferredAssetIndices = findFormatIndices(mediaList);
                 
                 if(preferredAssetIndices != null)
                 {
@@ -1973,7 +1955,7 @@ final class AdRequestBuilder
                     {
                         // Only the best image is considered; with no image this returns null and
                         // has no fallback.
-                        imageUrl = pickUrl(mediaInfo.get(preferredAssetIndices[4]));
+                        imageUrl = pickUrl(mediaList.get(preferredAssetIndices[4]));
                     }
                 }
             }
