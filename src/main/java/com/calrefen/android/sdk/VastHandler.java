@@ -87,7 +87,7 @@ final class VastHandler extends DefaultHandler
 	/*
 	 * linear parsed earlier whose AdID matches the current creative, used inside the extension's <Linear>
 	 */
-	private VastLinear currentNonLinearCreative = null;
+	private VastLinear matchedLinear = null;
 	
 	/*
 	 * object holder to collect parsed  media info
@@ -110,9 +110,9 @@ final class VastHandler extends DefaultHandler
 	private String mediaType = "";
 	
 	/*
-	 * media file of currentNonLinearCreative matched by id
+	 * media file of matchedLinear matched by id
 	 */
-	private MediaInfo currentNonLinearFile = null;
+	private MediaInfo matchedMediaFile = null;
 	
 	/*
 	 * flag to indicate a block of elements related to the vendor extension element.
@@ -209,9 +209,9 @@ final class VastHandler extends DefaultHandler
 		// Text is accumulated only between a start tag and the next end tag. SAX may deliver one
 		// text node in several chunks, so the chunks are appended to the buffer.
 		if(inText) {
-			String tempString = new String(ch, start, length);
+			String text = new String(ch, start, length);
 			if (textBuffer != null) {
-				textBuffer.append(tempString);
+				textBuffer.append(text);
 			}
 		}
 	}
@@ -288,22 +288,22 @@ final class VastHandler extends DefaultHandler
 								// itself. A parameter that is present but not numeric makes
 								// Integer.parseInt throw NumberFormatException, which is not
 								// caught here.
-								String temp = StringUtil.getQueryParam(surveyInfo.selectSurveyUrl, "yume_request_timeout");
+								String timeoutParam = StringUtil.getQueryParam(surveyInfo.selectSurveyUrl, "yume_request_timeout");
 								
-								if (temp != null) {
-									surveyInfo.surveyRequestTimeout = Integer.parseInt(temp);
+								if (timeoutParam != null) {
+									surveyInfo.surveyRequestTimeout = Integer.parseInt(timeoutParam);
 								}
 								
-								temp = StringUtil.getQueryParam(surveyInfo.selectSurveyUrl, "yume_load_timeout");
+								timeoutParam = StringUtil.getQueryParam(surveyInfo.selectSurveyUrl, "yume_load_timeout");
 
-								if (temp != null) {
-									surveyInfo.surveyLoadTimeout = Integer.parseInt(temp);
+								if (timeoutParam != null) {
+									surveyInfo.surveyLoadTimeout = Integer.parseInt(timeoutParam);
 								}
 								
-								temp = StringUtil.getQueryParam(surveyInfo.selectSurveyUrl, "yume_interaction_timeout");
+								timeoutParam = StringUtil.getQueryParam(surveyInfo.selectSurveyUrl, "yume_interaction_timeout");
 
-								if (temp != null) {
-									surveyInfo.surveyInteractionTimeout = Integer.parseInt(temp);
+								if (timeoutParam != null) {
+									surveyInfo.surveyInteractionTimeout = Integer.parseInt(timeoutParam);
 								}
 	
 								if (context.ad.surveys == null) {
@@ -441,9 +441,9 @@ final class VastHandler extends DefaultHandler
 				} else if (name.equalsIgnoreCase("filled")) {
 					if(inVendorExtension) {
 						if(context.prefetchConfig != null) {
-							String tempString = context.prefetchConfig.getFilledUrl();
+							String filledUrl = context.prefetchConfig.getFilledUrl();
 							
-							if (tempString == null) {
+							if (filledUrl == null) {
 								context.prefetchConfig.setFilledUrl(textFound); 
 							}
 						}
@@ -451,9 +451,9 @@ final class VastHandler extends DefaultHandler
 				} else if (name.equalsIgnoreCase("unfilled")) {
 					if(inVendorExtension) {
 						if(context.prefetchConfig != null ) {
-							String tempString = context.prefetchConfig.getUnfilledUrl();
+							String unfilledUrl = context.prefetchConfig.getUnfilledUrl();
 							
-							if (tempString == null) {
+							if (unfilledUrl == null) {
 								context.prefetchConfig.setUnfilledUrl(textFound);
 							}
 						}
@@ -560,26 +560,26 @@ final class VastHandler extends DefaultHandler
 					}
 				} else if (name.equalsIgnoreCase("region")) {
 					if(inVendorExtension && inElement) {
-						CornerPosition tempPosition = CornerPosition.NONE;
+						CornerPosition region = CornerPosition.NONE;
 
 						if(StringUtil.isNotEmpty(textFound)) {
 							if (textFound.equalsIgnoreCase("top_left")) {
-								tempPosition = CornerPosition.TOP_LEFT;
+								region = CornerPosition.TOP_LEFT;
 							} else if (textFound.equalsIgnoreCase("top_right")) {
-								tempPosition = CornerPosition.TOP_RIGHT;
+								region = CornerPosition.TOP_RIGHT;
 							} else if (textFound.equalsIgnoreCase("bottom_left")) {
-								tempPosition = CornerPosition.BOTTOM_LEFT;
+								region = CornerPosition.BOTTOM_LEFT;
 							} else if (textFound.equalsIgnoreCase("bottom_right")) {
-								tempPosition = CornerPosition.BOTTOM_RIGHT;
+								region = CornerPosition.BOTTOM_RIGHT;
 							} else {
 								// Region names that are not recognised give CornerPosition.NONE.
 								// The region's numeric placement comes from its attributes at the
 								// start tag.
-								tempPosition =  CornerPosition.NONE;
+								region =  CornerPosition.NONE;
 							}
 						}
 						
-						currentElement.region = tempPosition;
+						currentElement.region = region;
 						
 					}
 				} else if (name.equalsIgnoreCase("staticresource")) {
@@ -690,8 +690,8 @@ final class VastHandler extends DefaultHandler
 					// that element. Clearing it stops a later vendor MediaFile from updating the
 					// wrong linear's media.
 					if(context.prefetchMode) {
-						currentNonLinearCreative = null;
-						currentNonLinearFile = null;
+						matchedLinear = null;
+						matchedMediaFile = null;
 					}
 				}
 			} else if (name.equalsIgnoreCase("element")) {
@@ -700,7 +700,7 @@ final class VastHandler extends DefaultHandler
 						// An element whose StaticResource had no supported creativeType is
 						// discarded rather than being added to the slate.
 						if(currentElement.getMimeType() != null) {
-							ElementAction tempAction = ElementAction.NONE;
+							ElementAction nameAction = ElementAction.NONE;
 							
 							String actionName = currentElement.getName();
 							
@@ -708,44 +708,44 @@ final class VastHandler extends DefaultHandler
 								// First the action is derived from the element's name. Both "tap"
 								// and "swipe" map to FLIP.
 								if(actionName.equalsIgnoreCase("replay")) {
-									tempAction = ElementAction.REPLAY;
+									nameAction = ElementAction.REPLAY;
 								} else if(actionName.equalsIgnoreCase("play")) {
-									tempAction = ElementAction.PLAY;
+									nameAction = ElementAction.PLAY;
 								} else if (actionName.equalsIgnoreCase("pause")) {
-									tempAction = ElementAction.PAUSE;
+									nameAction = ElementAction.PAUSE;
 								} else if (actionName.equalsIgnoreCase("tap")) {
-									tempAction = ElementAction.FLIP;
+									nameAction = ElementAction.FLIP;
 								} else if (actionName.equalsIgnoreCase("swipe")) {
-									tempAction = ElementAction.FLIP;
+									nameAction = ElementAction.FLIP;
 								} 
 							}
 							
-							currentElement.action = tempAction;
+							currentElement.action = nameAction;
 							
-							String actionName2 = currentElement.getClickAction();
+							String clickActionName = currentElement.getClickAction();
 							
-							ElementAction tempAction2 = currentElement.action;
+							ElementAction clickAction = currentElement.action;
 							
 							// Next, the click action overrides the name-based action. The
 							// exception is "link_to_slate", which applies only when the name gave
 							// no action.
-							if(StringUtil.isNotEmpty(actionName2)) {
-								if (actionName2.equalsIgnoreCase("go_to_url")) {
-									tempAction2 = ElementAction.GOTOURL;
-								} else if (actionName2.equalsIgnoreCase("link_to_slate")) {
-									if (tempAction2 == ElementAction.NONE) {
-										tempAction2 = ElementAction.LINKTOSLATE;
+							if(StringUtil.isNotEmpty(clickActionName)) {
+								if (clickActionName.equalsIgnoreCase("go_to_url")) {
+									clickAction = ElementAction.GOTOURL;
+								} else if (clickActionName.equalsIgnoreCase("link_to_slate")) {
+									if (clickAction == ElementAction.NONE) {
+										clickAction = ElementAction.LINKTOSLATE;
 									}
-								} else if (actionName2.equalsIgnoreCase("close_ad")) {
-									tempAction2 = ElementAction.CLOSEAD;
-								} else if (actionName2.equalsIgnoreCase("call")) {
-									tempAction2 = ElementAction.CALL;
-								} else if (actionName2.equalsIgnoreCase("calendar")) {
-									tempAction2 = ElementAction.CALENDAR;
+								} else if (clickActionName.equalsIgnoreCase("close_ad")) {
+									clickAction = ElementAction.CLOSEAD;
+								} else if (clickActionName.equalsIgnoreCase("call")) {
+									clickAction = ElementAction.CALL;
+								} else if (clickActionName.equalsIgnoreCase("calendar")) {
+									clickAction = ElementAction.CALENDAR;
 								}								
 							}
 							
-							currentElement.action = tempAction2;
+							currentElement.action = clickAction;
 							
 							// The element is stored in the slate under its context-wide serial
 							// number, which increases across all elements in the chain.
@@ -793,8 +793,8 @@ final class VastHandler extends DefaultHandler
 		trackingEvent = "";
 		mediaType = "";
 		mediaDelivery = "";
-		currentNonLinearFile = null;
-		currentNonLinearCreative = null;
+		matchedMediaFile = null;
+		matchedLinear = null;
 		adId = "";
 		inVendorLinear = false;
 		macroName = "";
@@ -875,7 +875,7 @@ final class VastHandler extends DefaultHandler
 				// earlier, using the creative AdID. The media files nested inside it are then used
 				// only to update the size of that linear's matching media.
 				if(context.prefetchMode) {
-					currentNonLinearCreative = findMatchingLinear(context, adId);
+					matchedLinear = findMatchingLinear(context, adId);
 				}
 			}
 		} else if (name.equalsIgnoreCase("nonlinear") || name.equalsIgnoreCase("nonlinearads")) {
@@ -1018,16 +1018,16 @@ final class VastHandler extends DefaultHandler
 						}
 					} else {
 						if (context.prefetchMode) {
-							String tempMediaId = attributes.getValue("id");
+							String tempAttributeValue = attributes.getValue("id");
 							
-							if (StringUtil.isNotEmpty(tempMediaId)) {
-								currentNonLinearFile = findMatchingMedia(currentNonLinearCreative, tempMediaId);
+							if (StringUtil.isNotEmpty(tempAttributeValue)) {
+								matchedMediaFile = findMatchingMedia(matchedLinear, tempAttributeValue);
 							}
 							
-							tempMediaId = attributes.getValue("size");
+							tempAttributeValue = attributes.getValue("size");
 							
-							if (StringUtil.isNotEmpty(tempMediaId) && currentNonLinearFile != null) {
-								currentNonLinearFile.setSize(StringUtil.toInt(tempMediaId));
+							if (StringUtil.isNotEmpty(tempAttributeValue) && matchedMediaFile != null) {
+								matchedMediaFile.setSize(StringUtil.toInt(tempAttributeValue));
 							}
 						}
 					}
@@ -1184,7 +1184,6 @@ final class VastHandler extends DefaultHandler
 				if (inVendorExtension) {
 					if (context.primaryRequest) {
 						if (YuMeSDKInterfaceImpl.surveyInterface != null) {
-							surveyInfo = null;
 							surveyInfo = new YuMeVastSurveyInfo();
 							
 							if(attributes.getValue("provider") != null) {
@@ -1208,17 +1207,17 @@ final class VastHandler extends DefaultHandler
 							
 							// Only a positive numeric timeout overrides the default. A value that
 							// is non-numeric, zero or negative leaves surveyTimeout unchanged.
-							int temp = 0;
+							int timeout = 0;
 							if(attributes.getValue("timeout") != null) {
 								try {
-									temp = Integer.parseInt(attributes.getValue("timeout"));
+									timeout = Integer.parseInt(attributes.getValue("timeout"));
 								} catch (NumberFormatException e) {
 									e.printStackTrace();
 									context.log.error(" Log :  NumberFormatException ");
 								}
 								
-								if(temp > 0 ) {
-									surveyInfo.surveyTimeout = temp;
+								if(timeout > 0 ) {
+									surveyInfo.surveyTimeout = timeout;
 								}
 							}
 							
@@ -1328,14 +1327,14 @@ final class VastHandler extends DefaultHandler
 		MediaInfo myMediaInfo = null;
 		
 		if (linear != null && linear.mediaFiles != null) {
-			final ArrayList<MediaInfo> temp = linear.mediaFiles.getMediaList();
+			final ArrayList<MediaInfo> mediaList = linear.mediaFiles.getMediaList();
 			
-			if (temp != null) {
+			if (mediaList != null) {
 				
-				final int size = temp.size();
+				final int size = mediaList.size();
 				
 				for (int i = 0; i < size; i++) {
-					final MediaInfo myMedia = temp.get(i);
+					final MediaInfo myMedia = mediaList.get(i);
 					
 					if (myMedia != null) {
 						if (myMedia.getId().equalsIgnoreCase(mediaId)) {
